@@ -1,0 +1,37 @@
+package com.soltevo.hamid_kasri;
+
+final class Audio571464$17 implements TrackInfoCallback {
+	final Audio571464 audio;
+
+	final AudioItem item;
+
+	Audio571464$17(Audio571464 audio, AudioItem audioItem) {
+		this.audio = audio;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		audio.removeDialog(3);
+		audio.clearTrackInfo();
+		audio.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+
+		audio.populateTrackInfo();
+		audio.showingTrackInfo = true;
+		audio.prepareTrackInfoDialog();
+
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,18 @@
+package com.soltevo.hamid_kasri;
+
+import android.widget.Toast;
+
+final class Audio571464$19 implements Runnable {
+	final Audio571464 audio;
+
+	Audio571464$19(Audio571464 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run() {
+		// Dialog 3 is removed before the failure toast is shown.
+		audio.removeDialog(3);
+		Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

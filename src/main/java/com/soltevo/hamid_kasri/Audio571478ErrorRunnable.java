@@ -1,0 +1,20 @@
+package com.soltevo.hamid_kasri;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast instead of dialog 2.
+ */
+final class Audio571478ErrorRunnable implements Runnable {
+    final Audio571478 owner;
+
+    Audio571478ErrorRunnable(Audio571478 audio) {
+        owner = audio;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,31 @@
+package com.soltevo.hamid_kasri;
+
+/**
+ * The result matches a null TrackInfo in Audio571478TrackInfoCallback. Here, though,
+ * refreshTrackInfoViews runs before the fields are assigned rather than after.
+ */
+final class Audio571478TrackInfoFallback implements Runnable {
+    final Audio571478 owner;
+    final AudioItem item;
+
+    Audio571478TrackInfoFallback(Audio571478 audio, AudioItem item) {
+        owner = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio571478.dismissTrackInfoProgress(owner);
+        Audio571478.refreshTrackInfoViews(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio571478.prepareTrackInfoFields(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}
