@@ -1952,7 +1952,7 @@ public class Audio571477 extends AndromoActivity
         boolean setWaiting = true;
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             setWaiting = false;
         }
 
@@ -1961,7 +1961,7 @@ public class Audio571477 extends AndromoActivity
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -2585,8 +2585,8 @@ public class Audio571477 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(message)
-                .a(listener)
-                .b(listener)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener);
         builder.create().show();
     }
@@ -2783,7 +2783,7 @@ public class Audio571477 extends AndromoActivity
                 return new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;

@@ -149,7 +149,7 @@ public class Audio571477_PlaylistManager extends IntentService {
                     intent.setAction(Audio571477_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(Audio571477_PlaylistManager.EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                     // A successful save returns here, so the error path below runs only on
                     // failure.
                     return;
@@ -193,7 +193,7 @@ public class Audio571477_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -270,7 +270,7 @@ public class Audio571477_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(Audio571477_PlaylistManager.EXTRA_STATUS, status.name());
                         broadcast.putExtra(Audio571477_PlaylistManager.EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     } else {
                         if (playlist != null) {
                             Intent broadcast = new Intent();
@@ -280,7 +280,7 @@ public class Audio571477_PlaylistManager extends IntentService {
                             Audio571477_PlaylistManager.setCurrentPlaylist(playlist);
                             broadcast.putExtra(Audio571477_PlaylistManager.EXTRA_FILENAME, filename);
                             broadcast.putExtra(Audio571477_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                     }
@@ -356,7 +356,7 @@ public class Audio571477_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio571477_PlaylistManager.setCurrentPlaylist(playlist);
                             broadcast.putExtra(Audio571477_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding) {
                             // Saving happens after the EXPANDED broadcast, so receivers see

@@ -583,7 +583,7 @@ public class Audio571478 extends AndromoActivity
         pendingRingtoneType = requestCode;
         pendingTrackIndex = index;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String rationale = getString(R.string.file_save_permission_request);
@@ -898,12 +898,12 @@ public class Audio571478 extends AndromoActivity
     private void showPermissionDialog (String logMessage,
                                        DialogInterface.OnClickListener positiveListener,
                                        DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(logMessage)
-                .a(positiveListener)
-                .b(positiveListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(logMessage)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2241,9 +2241,9 @@ public class Audio571478 extends AndromoActivity
                 // view.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dlg = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dlg = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing or cancelling clears showingTrackInfo, so a later
@@ -2251,13 +2251,13 @@ public class Audio571478 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case AUDIO_PROGRESS_DIALOG:
@@ -2368,7 +2368,7 @@ public class Audio571478 extends AndromoActivity
         // onCreateOptionsMenu calls this again once the item exists, and the flag is saved across
         // restarts.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinnerActive = false;
         } else {
             refreshSpinnerActive = true;
@@ -2377,7 +2377,7 @@ public class Audio571478 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a recorded request is dropped too.
         refreshSpinnerActive = false;
