@@ -1,11 +1,11 @@
 package com.soltevo.hamid_kasri;
 
 final class Audio571464$17 implements TrackInfoCallback {
-	final Audio571464 audio;
+	final Audio571477 audio;
 
 	final AudioItem item;
 
-	Audio571464$17(Audio571464 audio, AudioItem audioItem) {
+	Audio571464$17(Audio571477 audio, AudioItem audioItem) {
 		this.audio = audio;
 		this.item = audioItem;
 	}
@@ -14,7 +14,7 @@ final class Audio571464$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
+		Audio571477.dismissTrackInfoProgress(audio);
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio571464$17 implements TrackInfoCallback {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		audio.populateTrackInfo();
+		Audio571477.prepareTrackInfoFields(audio);
 		audio.showingTrackInfo = true;
-		audio.prepareTrackInfoDialog();
+		Audio571477.refreshTrackInfoViews(audio);
 
 		audio.showDialog(2);
 	}

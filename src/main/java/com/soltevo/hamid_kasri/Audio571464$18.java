@@ -6,9 +6,9 @@ package com.soltevo.hamid_kasri;
 final class Audio571464$18 implements Runnable {
 	final AudioItem item;
 
-	final Audio571464 audio;
+	final Audio571477 audio;
 
-	Audio571464$18(Audio571464 audio, AudioItem audioItem) {
+	Audio571464$18(Audio571477 audio, AudioItem audioItem) {
 		this.audio = audio;
 		this.item = audioItem;
 	}
@@ -16,8 +16,8 @@ final class Audio571464$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
-		audio.prepareTrackInfoDialog();
+		Audio571477.dismissTrackInfoProgress(audio);
+		Audio571477.refreshTrackInfoViews(audio);
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
@@ -25,7 +25,7 @@ final class Audio571464$18 implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		audio.populateTrackInfo();
+		Audio571477.prepareTrackInfoFields(audio);
 		audio.showingTrackInfo = true;
 
 		// Every fetched field is blank here.

@@ -3,9 +3,9 @@ package com.soltevo.hamid_kasri;
 import android.widget.Toast;
 
 final class Audio571464$19 implements Runnable {
-	final Audio571464 audio;
+	final Audio571477 audio;
 
-	Audio571464$19(Audio571464 audio) {
+	Audio571464$19(Audio571477 audio) {
 		this.audio = audio;
 	}
 

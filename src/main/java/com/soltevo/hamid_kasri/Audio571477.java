@@ -125,7 +125,7 @@ public class Audio571477 extends AndromoActivity
     String trackInfoDescription;
 
     AudioItem pendingItem;
-    TrackInfoLoader pendingTrackInfoTask;
+    AudioTrackInfoTask pendingTrackInfoTask;
     volatile String lastBadHtml;
 
     private MenuItem refreshMenuItem;
@@ -158,10 +158,10 @@ public class Audio571477 extends AndromoActivity
             updateControls();
 
             // This follows the Paused broadcast: while a matching player is paused, the current
-            // time is not blinking.
+            // time blinks.
             if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.AudioState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -176,10 +176,10 @@ public class Audio571477 extends AndromoActivity
 
                         playlist = servicePlaylist;
                         // Each hand-over of a playlist to the service in this class resets
-                        // startIndex to 0.
-                        audioService.startIndex = 0;
+                        // stopReason to 0.
+                        audioService.stopReason = 0;
 
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
 
@@ -189,8 +189,8 @@ public class Audio571477 extends AndromoActivity
                 } else {
 
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.stopReason = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // An explicit track from the launch intent takes precedence over plain auto play,
@@ -232,6 +232,13 @@ public class Audio571477 extends AndromoActivity
             cacheServiceBound = true;
             audioCacheService.select("audio_cache.dat");
             audioCacheService.mergeCache("Audio571477_cache.dat");
+            // Then the playlist's cache states are brought in line with the files and the player.
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio571477.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -249,8 +256,8 @@ public class Audio571477 extends AndromoActivity
 
 
     /**
-     * Each tick toggles the current time view. blinkVisible starts false, so the first tick after
-     * resetBlink hides the text that resetBlink made visible.
+     * Each tick toggles the current time view while paused. blinkVisible starts false, so the first
+     * tick after the blink starts hides the text that resetBlink made visible.
      */
     private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
@@ -381,7 +388,7 @@ public class Audio571477 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = ColorUtils.getDefaultColor(this);
+            defaultColor = ColorUtils.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -428,7 +435,7 @@ public class Audio571477 extends AndromoActivity
 
         // If the playlist manager is already running, no new load is started; its broadcast will
         // deliver the playlist. Expandability is recomputed only when no saved state carried it.
-        if (!Audio571477_PlaylistManager.isRunning(this)) {
+        if (!Audio571477_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio571477_track_types,
                     R.array.Audio571477_track_files);
             // Expandable playlists arrive asynchronously, so playlist stays null until
@@ -442,15 +449,15 @@ public class Audio571477 extends AndromoActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same key and id as in expandPlaylist, so both ways of building give the playlist
                 // the same identity.
-                builder.key = "Audio571477/playlist_1011241_865048_571477";
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Audio571477_track_files,
+                builder.id = "Audio571477/playlist_1011241_865048_571477";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio571477_track_files,
                         R.array.Audio571477_track_titles,
                         R.array.Audio571477_track_descriptions,
                         R.array.Audio571477_track_types);
                 trackBuilder.expandMode = ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.id = getClass().getName();
+                trackBuilder.activityClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshList();
             }
@@ -465,7 +472,7 @@ public class Audio571477 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -521,25 +528,25 @@ public class Audio571477 extends AndromoActivity
                 // the local playlist's current item, then the app's display name.
                 String name = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     // The no_track placeholder text is never shared as a title.
                     if (title != null && title.length() > 0 &&
                             ! title.equals(getString(R.string.no_track))) {
                         name = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.shouldShowUrl()) {
+                    if (item1 != null && item1.isShareableUri()) {
                         if (name.length() > 0) {
                             name += " ";
                         }
-                        name += item1.url;
+                        name += item1.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    name = getDescription(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    name = getDescription(playlist.getCurrentItem());
                 }
 
                 if (name.length() == 0) {
-                    String displayName = ColorUtils.getDisplayName(this, defaultColor);
+                    String displayName = ColorUtils.getAppName(this, defaultColor);
                     name = getString(R.string.listening_to, displayName);
                 }
 
@@ -695,7 +702,7 @@ public class Audio571477 extends AndromoActivity
     }
 
     @Override
-    public void onPlaylistItemSelected(int position) {
+    public void onItemClick(int position) {
         // A negative position is not a row and is ignored.
         if (position < 0) {
             return;
@@ -713,7 +720,7 @@ public class Audio571477 extends AndromoActivity
      * item, and the ringtone entry only on devices with a phone.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
 
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
@@ -773,13 +780,13 @@ public class Audio571477 extends AndromoActivity
                     case Paused: {
                         updatePlayButtons(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     }
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         resetBlink();
@@ -917,13 +924,13 @@ public class Audio571477 extends AndromoActivity
                         // The service receives the new playlist only if it had none or was playing
                         // the old local one.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.stopReason = 0;
                     }
 
                     updateControls();
                     if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.AudioState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -959,7 +966,7 @@ public class Audio571477 extends AndromoActivity
 
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.stopReason = 0;
                     }
 
                 }
@@ -1011,14 +1018,14 @@ public class Audio571477 extends AndromoActivity
                     // The service's own index is kept only while it still points at the item being
                     // played. Otherwise the current item is looked up in the new playlist, first
                     // as an item and then by URL. It stays -1 when nothing is playing.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 ||
-                            ! AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            ! AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1034,7 +1041,7 @@ public class Audio571477 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.stopReason = 0;
         }
     }
 
@@ -1074,7 +1081,7 @@ public class Audio571477 extends AndromoActivity
                 // once.
                 if (pendingAutoPlayTrack >= 0) {
                     boolean same = playlist.matchesPlaylist(audioService.getPlaylist());
-                    if (audioService.isIdle() || (audioService.isPaused() && ! same)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && ! same)) {
 
                         playTrack(pendingAutoPlayTrack);
                     }
@@ -1083,7 +1090,7 @@ public class Audio571477 extends AndromoActivity
                 } else if (autoPlayOnStart) {
 
                     boolean same = playlist.matchesPlaylist(audioService.getPlaylist());
-                    if (audioService.isIdle() || (audioService.isPaused() && ! same)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && ! same)) {
 
                         playTrack(0);
                     }
@@ -1132,6 +1139,9 @@ public class Audio571477 extends AndromoActivity
             Intent intent = new Intent("com.soltevo.hamid_kasri.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.soltevo.hamid_kasri.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and sets
@@ -1190,11 +1200,11 @@ public class Audio571477 extends AndromoActivity
                         // service plays what the list shows.
                         audioService.setPlaylist(playlist);
 
-                        audioService.startIndex = 0;
+                        audioService.stopReason = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                        // currentIndex() can be -1 when nothing is selected; that value is sent as
+                        // getCurrentIndex() can be -1 when nothing is selected; that value is sent as
                         // it is. 0 is used only when there is no playlist.
-                        int trackIndex = (playlist != null) ? playlist.currentIndex() : 0;
+                        int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                         intent.putExtra("com.soltevo.hamid_kasri.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.soltevo.hamid_kasri.extra.PLAYER_TYPE", 0);
                         startService(intent);
@@ -1345,7 +1355,7 @@ public class Audio571477 extends AndromoActivity
                         if (audioItem != null) {
                             String shareText = getDescription(audioItem);
                             if (shareText.length() == 0) {
-                                String displayName = ColorUtils.getDisplayName(this, defaultColor);
+                                String displayName = ColorUtils.getAppName(this, defaultColor);
                                 shareText = getString(R.string.listening_to, displayName);
                             }
 
@@ -1372,7 +1382,7 @@ public class Audio571477 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
 
                         pendingItem = audioItem;
                         showDialog(3);
@@ -1383,7 +1393,7 @@ public class Audio571477 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     // Download-and-play applies only to remote items that are not live streams.
-                    if (audioItem != null && audioItem.isRemote() && ! audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && ! audioItem.type.isLiveStream()) {
 
                         // The two pending intents take different request codes from
                         // RequestCodes.next, so creating the load intent does not replace the play
@@ -1392,7 +1402,7 @@ public class Audio571477 extends AndromoActivity
 
                         Playlist audioPlaylist = playlist;
 
-                        String requestedUrl = audioItem.url;
+                        String requestedUrl = audioItem.uri;
                         String title = audioItem.title;
 
 
@@ -1428,11 +1438,11 @@ public class Audio571477 extends AndromoActivity
                                         requestedUrl, false, true, pendingPlayIntent);
                             } else {
 
-                                Intent intent = new Intent("com.soltevo.hamid_kasri.AudioCache.action.DOWNLOAD", null,
+                                Intent intent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.soltevo.hamid_kasri.extra.FROM_URI", requestedUrl);
-                                intent.putExtra("com.soltevo.hamid_kasri.extra.AUTOPLAY", true);
-                                intent.putExtra("com.soltevo.hamid_kasri.extra.AUTOPLAY_INTENT", pendingPlayIntent);
+                                intent.putExtra("com.example.player.extra.FROM_URI", requestedUrl);
+                                intent.putExtra("com.example.player.extra.AUTOPLAY", true);
+                                intent.putExtra("com.example.player.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                 startService(intent);
                             }
 
@@ -1449,17 +1459,17 @@ public class Audio571477 extends AndromoActivity
 
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isRemote() && ! audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && ! audioItem.type.isLiveStream()) {
                         // Same as group 11, but auto play is off and no play intent is sent.
                         if (audioCacheService != null) {
 
-                            audioCacheService.downloadFile(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
 
-                            Intent intent = new Intent("com.soltevo.hamid_kasri.AudioCache.action.DOWNLOAD", null,
+                            Intent intent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.soltevo.hamid_kasri.extra.FROM_URI", audioItem.url);
-                            intent.putExtra("com.soltevo.hamid_kasri.extra.AUTOPLAY", false);
+                            intent.putExtra("com.example.player.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.example.player.extra.AUTOPLAY", false);
                             startService(intent);
 
                         }
@@ -1475,7 +1485,7 @@ public class Audio571477 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1496,10 +1506,10 @@ public class Audio571477 extends AndromoActivity
                     boolean same = playlist.matchesPlaylist(servicePlaylist);
                     // Pause and stop act only when the service plays this playlist and the track
                     // can be played. Otherwise nothing is sent.
-                    boolean canPlay = same && playlist.canPlayAt(trackIndex);
+                    boolean canPlay = same && playlist.isCurrentIndex(trackIndex);
                     if (canPlay) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.stopReason = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1510,10 +1520,10 @@ public class Audio571477 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     boolean same = playlist.matchesPlaylist(servicePlaylist);
-                    boolean canPlay = same && playlist.canPlayAt(trackIndex);
+                    boolean canPlay = same && playlist.isCurrentIndex(trackIndex);
                     if (canPlay) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.stopReason = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1525,23 +1535,23 @@ public class Audio571477 extends AndromoActivity
                     boolean needUpdate = false;
                     Playlist servicePlaylist = audioService.getPlaylist();
                     boolean same = playlist.matchesPlaylist(servicePlaylist);
-                    boolean canPlay = same && playlist.canPlayAt(trackIndex);
+                    boolean canPlay = same && playlist.isCurrentIndex(trackIndex);
                     // Rewinding seeks the player only when the track is playing here. The cached
                     // progress for the URL is reset in either case, if the cache service is bound.
                     if (canPlay) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.stopReason = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(
-                                    playlist.getUrl(trackIndex), 0);
+                            audioCacheService.setProgress(
+                                    playlist.getUri(trackIndex), 0);
                         }
 
                         needUpdate = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(
-                                playlist.getUrl(trackIndex), 0);
+                        audioCacheService.setProgress(
+                                playlist.getUri(trackIndex), 0);
                         needUpdate = true;
                     }
                     if (needUpdate) {
@@ -1559,12 +1569,12 @@ public class Audio571477 extends AndromoActivity
                     if (audioItem != null) {
                         if (audioCacheService != null) {
 
-                            audioCacheService.deleteFromCache(audioItem.url);
+                            audioCacheService.deleteFromCache(audioItem.uri);
                         } else {
 
-                            Intent intent = new Intent("com.soltevo.hamid_kasri.AudioCache.action.DELETE", null,
+                            Intent intent = new Intent("com.example.player.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.soltevo.hamid_kasri.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.example.player.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1644,7 +1654,7 @@ public class Audio571477 extends AndromoActivity
         // Only expandable playlists are refreshed. A status of EXPANDED causes a new expansion,
         // and SAVED reloads the file if it is less than a day old. Any other status does nothing.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
 
             PlaylistManagerStatus status = Audio571477_PlaylistManager.getStatus(this);
             if (status == PlaylistManagerStatus.EXPANDED) {
@@ -1698,6 +1708,10 @@ public class Audio571477 extends AndromoActivity
             serviceBound = false;
             bindingStarted = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1724,7 +1738,7 @@ public class Audio571477 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private static String getAnalyticsEventName() {
@@ -1741,7 +1755,7 @@ public class Audio571477 extends AndromoActivity
             int toolbarTheme = ThemeAttributes.getThemeAttrValue(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
 
-                color = ThemeAttributes.getContrastColor(ThemeAttributes.getThemeStyle(this, toolbarTheme));
+                color = ThemeAttributes.getContrastColor(ThemeAttributes.getThemeColor(this, toolbarTheme));
                 this.primaryColor = color;
             }
         } else {
@@ -1752,7 +1766,7 @@ public class Audio571477 extends AndromoActivity
 
         int toolbarTheme = ThemeAttributes.getThemeAttrValue(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.secondaryColor = ThemeAttributes.getAccentColor(ThemeAttributes.getThemeStyle(this, toolbarTheme), this.primaryColor);
+            this.secondaryColor = ThemeAttributes.getInactiveColor(ThemeAttributes.getThemeColor(this, toolbarTheme), this.primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1824,12 +1838,12 @@ public class Audio571477 extends AndromoActivity
         Intent intent = new Intent("com.soltevo.hamid_kasri.Audio571477.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Audio571477_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio571477/playlist_1011241_865048_571477";
+        builder.id = "Audio571477/playlist_1011241_865048_571477";
         builder.expandMode = ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         String className = getClass().getName();
-        builder.id = className;
+        builder.activityClassName = className;
         Playlist playlist2 = builder.build();
         Audio571477_PlaylistManager.setCurrentPlaylist(playlist2);
         intent.putExtra("com.soltevo.hamid_kasri.PlaylistManager.extra.FILES_RES_ID", R.array.Audio571477_track_files);
@@ -1847,7 +1861,7 @@ public class Audio571477 extends AndromoActivity
      * Receives the result of a track info load and shows it on the handler's thread. The pending
      * fields are cleared first, so a later cancel of the progress dialog finds nothing to cancel.
      */
-    void fetchTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final PlaylistTrack metadata) {
         pendingTrackInfoTask = null;
         pendingItem = null;
 
@@ -1867,18 +1881,18 @@ public class Audio571477 extends AndromoActivity
 
                     // empty() is compared by identity, so a different empty-looking instance still
                     // goes through the metadata branch.
-                    if (metadata != null && metadata != StreamMetadata.empty()) {
+                    if (metadata != null && metadata != PlaylistTrack.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         // A stream title is appended after a blank line, for example "Station",
                         // blank line, "Song".
-                        if (metadata.getTitle().length() > 0) {
-                            title = item.title + lineSeparator + lineSeparator + metadata.getTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            title = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         } else {
                             title = item.title;
                         }
 
                         // Any non-zero online value counts as online.
-                        String statusText = getString(metadata.online != 0 ?
+                        String statusText = getString(metadata.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast = statusText +
                                 lineSeparator +
@@ -1920,10 +1934,37 @@ public class Audio571477 extends AndromoActivity
                     showDialog(2);
 
 
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
 
                 }
             });
+        }
+    }
+
+    /**
+     * The load has ended: its task and item are forgotten, so a cancel or a saved state finds
+     * nothing pending.
+     */
+    static void dismissTrackInfoProgress(Audio571477 owner) {
+        owner.pendingTrackInfoTask = null;
+        owner.pendingItem = null;
+    }
+
+    /**
+     * A new result always opens scrolled to the top.
+     */
+    static void prepareTrackInfoFields(Audio571477 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Refills the track info dialog's views from the stored fields while it is showing.
+     */
+    static void refreshTrackInfoViews(Audio571477 owner) {
+        if (owner.showingTrackInfo && owner.trackInfoView != null) {
+            owner.updateDialogView(owner.trackInfoView, owner.trackInfoTitle, owner.trackInfoAlbum,
+                    owner.trackInfoArtist, owner.trackInfoYear, owner.trackInfoShoutcast,
+                    owner.trackInfoDescription);
         }
     }
 
@@ -1941,7 +1982,7 @@ public class Audio571477 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     /**
@@ -1987,7 +2028,7 @@ public class Audio571477 extends AndromoActivity
                     if (trackTitleView == null ||
                             statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int streamPosition = audioService.getPosition();
@@ -2172,7 +2213,7 @@ public class Audio571477 extends AndromoActivity
 
                     if (playlist != null) {
                         editPlay.putString("playerState", playlist.playerState.name());
-                        editPlay.putInt("currentTrack", playlist.currentIndex());
+                        editPlay.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     // commit writes synchronously, so the values are on disk before the activity
@@ -2185,13 +2226,13 @@ public class Audio571477 extends AndromoActivity
     }
 
     /**
-     * The blink starts only once the current time view is known. The view is forced visible
+     * The blink stops only once the current time view is known. The view is forced visible
      * because the previous tick may have hidden it.
      */
     private void resetBlink() {
         if (blinker != null) {
             if (currentTimeView != null) {
-                blinker.start();
+                blinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -2294,7 +2335,7 @@ public class Audio571477 extends AndromoActivity
                 case ALL_TRACKS:
                     drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     imageView.setImageDrawable(drawable);
-                    imageView.setColorFilter(ThemeAttributes.getColorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeAttributes.getAttrColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 case OFF:
@@ -2427,8 +2468,8 @@ public class Audio571477 extends AndromoActivity
 
             audioService.setPlaylist(playlist);
 
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.stopReason = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.soltevo.hamid_kasri.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2487,7 +2528,7 @@ public class Audio571477 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
 
@@ -2633,16 +2674,16 @@ public class Audio571477 extends AndromoActivity
                 }
 
                 itemDescription = description;
-                if (audioItem.shouldShowUrl()) {
+                if (audioItem.isShareableUri()) {
                     if (itemDescription.length() > 0) {
                         itemDescription += " ";
                     }
-                    itemDescription += audioItem.url;
+                    itemDescription += audioItem.uri;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    itemDescription = audioItem.url;
+                    itemDescription = audioItem.uri;
                 }
             }
         }
@@ -2844,28 +2885,28 @@ public class Audio571477 extends AndromoActivity
 
                     // For live streams, metadata is requested only when the URL differs from
                     // lastBadHtml. Otherwise the dialog is shown without stream metadata.
-                    if (item.source.isLive()) {
-                        if (hasNewHtml(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (hasNewHtml(item.uri)) {
                             pendingItem = item;
-                            MetadataResultCallback callback = new MetadataResultCallback(this, item);
+                            Audio571477MetadataCallback callback = new Audio571477MetadataCallback(this, item);
                             MetadataLoader metadataLoader = new MetadataLoader(callback);
                             pendingTrackInfoTask = metadataLoader;
-                            metadataLoader.execute(new String[]{item.url});
+                            metadataLoader.execute(new String[]{item.uri});
                             return;
                         }
 
-                        fetchTrackInfo(item, StreamMetadata.empty());
+                        showTrackInfo(item, PlaylistTrack.empty());
                         return;
                     }
 
                     pendingItem = item;
-                    TrackInfoResultCallback callback = new TrackInfoResultCallback(this, item);
+                    Audio571477TrackInfoCallback callback = new Audio571477TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataLoader assetLoader = new AssetMetadataLoader(callback);
                         pendingTrackInfoTask = assetLoader;
                         try {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             String resourceDirectory = playlist.folder;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "audio" and URL "a.mp3" give "audio/a.mp3".
@@ -2883,7 +2924,7 @@ public class Audio571477 extends AndromoActivity
 
 
                             if (handler != null) {
-                                handler.post(new TrackInfoFailureRunnable(Audio571477.this, item));
+                                handler.post(new Audio571477TrackInfoFallback(Audio571477.this, item));
                             }
                         }
                         return;
@@ -2891,14 +2932,14 @@ public class Audio571477 extends AndromoActivity
 
                     RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                     pendingTrackInfoTask = remoteTask;
-                    remoteTask.execute(new String[]{item.url});
+                    remoteTask.execute(new String[]{item.uri});
                     return;
                 }
 
                 // Without a pending item there is nothing to load, so the track info is cleared
                 // through the handler.
                 if (handler != null) {
-                    handler.post(new ClearTrackInfoRunnable(this));
+                    handler.post(new Audio571477ErrorRunnable(this));
                 }
                 break;
         }
@@ -3120,60 +3161,60 @@ public class Audio571477 extends AndromoActivity
                     boolean active = activity.playlist.matchesPlaylist(activity.audioService.getPlaylist());
                     // The current item is taken from the service only while it plays this
                     // playlist.
-                    AudioItem currentItem = active ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             boolean isCurrent = audioItem.matches(currentItem);
-                            if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            if (activity.audioCacheService.hasEntry(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
                                     // A downloaded flag whose file is gone, or whose storage
                                     // cannot be read, is cleared.
-                                    if (!(storageReadable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                    if (!(storageReadable && activity.isCachedFileAvailable(cacheItem.path))) {
+                                        activity.audioCacheService.setAvailable(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.path)) {
+                                        activity.audioCacheService.setAvailable(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are resumed only while storage is writable, and
                                 // only for remote items that are not live streams.
-                                if (storageWritable && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.source.isLive()) {
-                                        activity.audioCacheService.downloadFile(audioItem.url);
+                                if (storageWritable && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!active || !isCurrent)) {
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current item's state follows the player. If the player is
                             // neither playing nor paused, the state stays as it is.
                             if (active && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(url, newState);
+                                activity.audioCacheService.setStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -3185,22 +3226,22 @@ public class Audio571477 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            String url = audioItem.uri;
+                            if (activity.audioCacheService.hasEntry(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.path)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setAvailable(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.path)) {
+                                        activity.audioCacheService.setAvailable(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -1,7 +1,7 @@
 package com.soltevo.hamid_kasri;
 
 /**
- * Hands the loader's result for one item to the owner's fetchTrackInfo.
+ * Hands the loader's result for one item to the owner's showTrackInfo.
  */
 final class Audio571477MetadataCallback implements MetadataLoader.ResultCallback {
     final Audio571477 owner;
@@ -14,7 +14,7 @@ final class Audio571477MetadataCallback implements MetadataLoader.ResultCallback
 
     @Override
     public final void onResult(PlaylistTrack playlistTrack) {
-        owner.fetchTrackInfo(item, playlistTrack);
+        owner.showTrackInfo(item, playlistTrack);
     }
 
     @Override
