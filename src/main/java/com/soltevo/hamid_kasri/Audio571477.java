@@ -1141,7 +1141,8 @@ public class Audio571477 extends AndromoActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            Intent cacheIntent = new Intent("com.example.player.AudioCache.action.START", null, this, AudioCacheService.class);
+            cacheServiceBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and sets
