@@ -73,7 +73,7 @@ public class Audio571464_PlaylistManager extends IntentService {
   static PlaylistManagerStatus readStatus(final ContextWrapper wrapper) {
     PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
     SharedPreferences preferences = wrapper.getSharedPreferences(
-            "com.example.hamid_kasri.Audio571464" + ".PlaylistManager", Audio571464.MODE_PRIVATE);
+            "com.example.hamid_kasri.Audio571464" + ".PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null && preferences.contains("STATUS")) {
       // valueOf throws if the stored name is not a constant of the enum.
       status = PlaylistManagerStatus.valueOf(preferences.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
@@ -273,7 +273,7 @@ public class Audio571464_PlaylistManager extends IntentService {
             playlist = null;
             setStatus(PlaylistManagerStatus.STALE);
           } else {
-            playlist = loader.createPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistManagerStatus.FRESH);
 
             AudioService.onPlaylistLoaded(playlist);
@@ -327,7 +327,7 @@ public class Audio571464_PlaylistManager extends IntentService {
    */
   private void setStatus(PlaylistManagerStatus status) {
     this.status = status;
-    SharedPreferences preferences = getSharedPreferences("com.example.hamid_kasri.Audio571464" + ".PlaylistManager", Audio571464.MODE_PRIVATE);
+    SharedPreferences preferences = getSharedPreferences("com.example.hamid_kasri.Audio571464" + ".PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null) {
       SharedPreferences.Editor editor = preferences.edit();
       if (editor != null) {

@@ -87,7 +87,7 @@ public class Audio571477_PlaylistManager extends IntentService {
                 long currTime = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    long lastTimeModified = loader.lastModified;
+                    long lastTimeModified = loader.timestamp;
                     long age = currTime - lastTimeModified;
                     // Example: a file modified two hours ago has age 7,200,000, which is within
                     // 86,400,000, so it is FRESH. A negative age (timestamp in the future) is
@@ -226,12 +226,12 @@ public class Audio571477_PlaylistManager extends IntentService {
         // here. The expander is cancelled either way.
         if (status != PlaylistManagerStatus.SAVING) {
             if (loader != null) {
-                if (loader.isInProgress() || loader.isPending()) {
+                if (loader.isRunning() || loader.isPending()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
-        if ((expander != null) && (expander.isInProgress() || expander.isPending())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -326,12 +326,12 @@ public class Audio571477_PlaylistManager extends IntentService {
                             final String[] titles = r.getStringArray(titlesId);
                             final String[] descriptions = r.getStringArray(descriptionsId);
                             final String[] trackTypes = r.getStringArray(trackTypesId);
-                            // The expanded playlist keeps the current playlist's metadata,
-                            // properties, attributes and extras.
-                            builder.metadata = currPlaylist.metadata;
-                            builder.properties = currPlaylist.properties;
-                            builder.attributes = currPlaylist.attributes;
-                            builder.extras = currPlaylist.extras;
+                            // The expanded playlist keeps the current playlist's artist,
+                            // image URL, album and description.
+                            builder.artist = currPlaylist.artist;
+                            builder.imageUrl = currPlaylist.imageUrl;
+                            builder.album = currPlaylist.album;
+                            builder.description = currPlaylist.description;
                             playlist = builder
                                     .addTracks(files, titles, descriptions, trackTypes)
                                     .build();

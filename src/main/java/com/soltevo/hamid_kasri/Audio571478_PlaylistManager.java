@@ -18,14 +18,14 @@ public class Audio571478_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 
 	private LocalBroadcastManager broadcastManager;
 
-	private final static String PREFIX = "com.example.player.Audio571478.PlaylistManager.";
-	private final static String EXTRA_PREFIX = "com.example.player.PlaylistManager.";
+	private final static String PREFIX = "com.soltevo.hamid_kasri.Audio571478.PlaylistManager.";
+	private final static String EXTRA_PREFIX = "com.soltevo.hamid_kasri.PlaylistManager.";
 
 	private final static String PREFERENCES_NAME = "com.example.player.Audio571478.PlaylistManager";
 	private final static String STATUS_SETTING = "STATUS";
@@ -102,11 +102,11 @@ public class Audio571478_PlaylistManager extends IntentService {
 				|| (status == PlaylistManagerStatus.EXPANDING));
 	}
 
-	static Playlist getLastPlaylist() {
+	static Playlist getPlaylist() {
 		return Audio571478_PlaylistManager.lastPlaylist;
 	}
 
-	static void setLastPlaylist(Playlist playlist) {
+	static void setPlaylist(Playlist playlist) {
 		Audio571478_PlaylistManager.lastPlaylist = playlist;
 	}
 
@@ -147,7 +147,7 @@ public class Audio571478_PlaylistManager extends IntentService {
 		// and the save can finish. An expander is always cancelled.
 		if (this.status != PlaylistManagerStatus.SAVING) {
 			if ((this.loader != null) && (this.loader.isRunning() || this.loader.isPending()))
-				this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((this.expander != null) && (this.expander.isRunning() || this.expander.isPending()))
 			this.expander.cancel();
@@ -180,7 +180,7 @@ public class Audio571478_PlaylistManager extends IntentService {
 								broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// Assigned before sendBroadcast, which delivers later on the main
-								// thread, so receivers calling getLastPlaylist see this playlist.
+								// thread, so receivers calling getPlaylist see this playlist.
 								Audio571478_PlaylistManager.lastPlaylist = myPlaylist;
 								broadcastIntent.putExtra(FILENAME_EXTRA, filename);
 								broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, myPlaylist.id);
@@ -227,17 +227,17 @@ public class Audio571478_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources myResources = getResources();
 						if (myResources != null) {
-							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 							if (this.expander != null) {
 								String[] filenames = myResources.getStringArray(filesArrayResourceID);
 								String[] titles = myResources.getStringArray(titlesArrayResourceID);
 								String[] descriptions = myResources.getStringArray(descriptionsArrayResourceID);
 								String[] trackTypes = myResources.getStringArray(trackTypesArrayResourceID);
 
-								this.expander.subtitle = playlist.subtitle;
-								this.expander.category = playlist.category;
-								this.expander.author = playlist.author;
-								this.expander.artwork = playlist.artwork;
+								this.expander.artist = playlist.artist;
+								this.expander.imageUrl = playlist.imageUrl;
+								this.expander.album = playlist.album;
+								this.expander.description = playlist.description;
 
 								expandedPlaylist = this.expander.addTracks(filenames, titles,  descriptions, trackTypes).build();
 							} else {
@@ -256,7 +256,7 @@ public class Audio571478_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistManagerStatus.EXPANDED);
 
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
@@ -302,7 +302,7 @@ public class Audio571478_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
 				if (this.loader != null)
-					this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (this.expander != null)
 					this.expander.cancel();
 				stopSelf();
@@ -340,7 +340,7 @@ public class Audio571478_PlaylistManager extends IntentService {
 
 				setStatus(PlaylistManagerStatus.FRESH);
 
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 
 				return playlist;
 			} catch (FileNotFoundException e) {
