@@ -430,10 +430,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.example.player.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.example.player.extra.FILE", message);
-                            // A message from the downloader is sent in the FILE extra of the ERROR
-                            // broadcast, whereas broadcastErrorMessage() uses ERROR_MESSAGE for
-                            // the text.
+                            errorIntent.putExtra("com.example.player.extra.ERROR_MESSAGE", message);
+                            errorIntent.putExtra("com.example.player.extra.FILE", ownerKey);
                             localBroadcast.sendBroadcast(errorIntent);
                         } else {
                             // send a generic error
