@@ -81,12 +81,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer player;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private LocalBroadcastManager broadcastManager;
+    private AudioCacheService cacheService;
 
     /** Set by a PLAY that waits for its playlist; a user action turns it off. */
     private volatile boolean autoResume;
     private String pendingPlaylistId;
     private int pendingTrackIndex;
 
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
 
     @Override
     public void onCreate() {
@@ -98,6 +110,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     getString(R.string.audio_playback_notification_channel), NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -140,6 +153,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onDestroy() {
         handler.removeCallbacksAndMessages(null);
         releasePlayer();
+        unbindService(cacheConnection);
         runningService = null;
         super.onDestroy();
     }
@@ -395,6 +409,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 descriptor.close();
             }
             return false;
+        }
+        AudioCacheService cache = cacheService;
+        if (cache != null && cache.isInCache(item.uri)) {
+            String path = cache.getCachePath(item.uri);
+            if (new File(path).exists()) {
+                player.setDataSource(path);
+                return false;
+            }
         }
         player.setDataSource(item.uri);
         return true;

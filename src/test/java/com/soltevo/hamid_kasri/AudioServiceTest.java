@@ -42,7 +42,7 @@ public class AudioServiceTest {
     public void setUp() {
         // Every track lasts 1 s and takes 10 ms to prepare.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 10));
-        shadowOf(app).declareComponentUnbindable(new ComponentName(app, "com.soltevo.hamid_kasri.AudioCacheService"));
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
         IntentFilter filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
         filter.addAction(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED);
         filter.addAction(AudioService.BROADCAST_TRACK_CHANGED);

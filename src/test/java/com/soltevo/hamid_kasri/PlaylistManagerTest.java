@@ -34,12 +34,14 @@ public class PlaylistManagerTest {
 
     /**
      * Expands a parent playlist from the Audio571477 arrays, saves it, loads it back fresh, then
-     * loads again after a CANCEL. Returns the broadcasts, each with its STATUS extra if any.
+     * loads again after a CANCEL: the broadcasts (with their STATUS and PLAYLIST_ID extras) and the
+     * stored status after each step.
      */
-    private <T extends IntentService> List<String> run(Class<T> managerClass, BiConsumer<T, Intent> handle,
+    private <T extends IntentService> void run(Class<T> managerClass, BiConsumer<T, Intent> handle,
             Consumer<Playlist> setPlaylist, Function<ContextWrapper, PlaylistManagerStatus> status,
-            String prefix, String extraPrefix, List<PlaylistManagerStatus> statuses) {
+            String prefix, String extraPrefix) {
         final List<String> events = new ArrayList<>();
+        List<PlaylistManagerStatus> statuses = new ArrayList<>();
         IntentFilter filter = new IntentFilter();
         for (String broadcast : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
             filter.addAction(prefix + "broadcast." + broadcast);
@@ -72,41 +74,34 @@ public class PlaylistManagerTest {
         handle.accept(manager, load);
         statuses.add(status.apply(app));
         shadowOf(Looper.getMainLooper()).idle();
-        return events;
-    }
 
-    private static final List<String> EVENTS = Arrays.asList("PLAYLIST_EXPANDED P", "PLAYLIST_SAVED",
-            "PLAYLIST_LOADED P", "ERROR CANCELLED_LOADING");
-    private static final List<PlaylistManagerStatus> STATUSES = Arrays.asList(PlaylistManagerStatus.EXPANDED,
-            PlaylistManagerStatus.SAVED, PlaylistManagerStatus.FRESH, PlaylistManagerStatus.CANCELLED_LOADING);
+        assertEquals(Arrays.asList("PLAYLIST_EXPANDED P", "PLAYLIST_SAVED", "PLAYLIST_LOADED P",
+                "ERROR CANCELLED_LOADING"), events);
+        assertEquals(Arrays.asList(PlaylistManagerStatus.EXPANDED, PlaylistManagerStatus.SAVED,
+                PlaylistManagerStatus.FRESH, PlaylistManagerStatus.CANCELLED_LOADING), statuses);
+    }
 
     @Test
     public void audio571477Manager() {
-        List<PlaylistManagerStatus> statuses = new ArrayList<>();
-        assertEquals(EVENTS, run(Audio571477_PlaylistManager.class, Audio571477_PlaylistManager::onHandleIntent,
+        run(Audio571477_PlaylistManager.class, Audio571477_PlaylistManager::onHandleIntent,
                 Audio571477_PlaylistManager::setCurrentPlaylist, Audio571477_PlaylistManager::getStatus,
-                "com.soltevo.hamid_kasri.Audio571477.PlaylistManager.", "com.soltevo.hamid_kasri.PlaylistManager.", statuses));
-        assertEquals(STATUSES, statuses);
+                "com.soltevo.hamid_kasri.Audio571477.PlaylistManager.", "com.soltevo.hamid_kasri.PlaylistManager.");
         assertEquals(4, Audio571477_PlaylistManager.getCurrentPlaylist().size());
     }
 
     @Test
     public void audio571478Manager() {
-        List<PlaylistManagerStatus> statuses = new ArrayList<>();
-        assertEquals(EVENTS, run(Audio571478_PlaylistManager.class, Audio571478_PlaylistManager::onHandleIntent,
+        run(Audio571478_PlaylistManager.class, Audio571478_PlaylistManager::onHandleIntent,
                 Audio571478_PlaylistManager::setPlaylist, Audio571478_PlaylistManager::readStatus,
-                "com.soltevo.hamid_kasri.Audio571478.PlaylistManager.", "com.soltevo.hamid_kasri.PlaylistManager.", statuses));
-        assertEquals(STATUSES, statuses);
+                "com.soltevo.hamid_kasri.Audio571478.PlaylistManager.", "com.soltevo.hamid_kasri.PlaylistManager.");
         assertEquals(4, Audio571478_PlaylistManager.getPlaylist().size());
     }
 
     @Test
     public void audio571464Manager() {
-        List<PlaylistManagerStatus> statuses = new ArrayList<>();
-        assertEquals(EVENTS, run(Audio571464_PlaylistManager.class, Audio571464_PlaylistManager::onHandleIntent,
+        run(Audio571464_PlaylistManager.class, Audio571464_PlaylistManager::onHandleIntent,
                 Audio571464_PlaylistManager::setCurrentPlaylist, Audio571464_PlaylistManager::readStatus,
-                "com.example.hamid_kasri.Audio571464.PlaylistManager.", "com.example.hamid_kasri.PlaylistManager.", statuses));
-        assertEquals(STATUSES, statuses);
+                "com.example.hamid_kasri.Audio571464.PlaylistManager.", "com.example.hamid_kasri.PlaylistManager.");
         assertEquals(4, Audio571464_PlaylistManager.getCurrentPlaylist().size());
     }
 }
