@@ -99,7 +99,7 @@ public class Audio571478 extends AndromoActivity
     private final Handler sHandler = new Handler();
     private boolean blinkOn = false;
     int appNameResId = -1;
-    private PodcastMode podcastMode = PodcastMode.STREAM;
+    private PlayerType podcastMode = PlayerType.STREAM;
     private int displayRotation = -1;
     private AudioCacheController trackInfoLoader;
     private Playlist playlist;
@@ -133,7 +133,7 @@ public class Audio571478 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // audioService may be null after this line; every use below checks it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updatePlayerUi();
@@ -157,7 +157,7 @@ public class Audio571478 extends AndromoActivity
                     audioService.setAutoResume(false);
                 } else {
                     // The service already holds the same playlist, so use its instance.
-                    if (playlist.isSamePlaylist(boundPlaylist)) {
+                    if (playlist.matchesPlaylist(boundPlaylist)) {
                         playlist = boundPlaylist;
                         audioService.stopReason = 0;
                         audioService.setAutoResume(false);
@@ -196,12 +196,17 @@ public class Audio571478 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // Both cache file names are set again on every connect.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio571478_cache.dat");
+            cacheService.select("audio_cache.dat");
+            cacheService.mergeCache("Audio571478_cache.dat");
+
+            // Brings the rows' cache states in line with the files and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio571478.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -325,7 +330,7 @@ public class Audio571478 extends AndromoActivity
                 // has no playlist yet and false when no service is bound; only when it is true is
                 // the loaded playlist pushed to the service further down.
                 boolean playlistIsCurrent = (audioService != null)
-                        && (audioService.getPlaylist() == null || (audioService.getPlaylist().isSamePlaylist(playlist)));
+                        && (audioService.getPlaylist() == null || (audioService.getPlaylist().matchesPlaylist(playlist)));
                 // Both modes are read before the field is replaced, so the fallbacks in
                 // getRepeatMode and getShuffleMode would see the old playlist rather than the one
                 // just loaded. The new playlist then takes both modes, so the user's choice
@@ -370,7 +375,7 @@ public class Audio571478 extends AndromoActivity
                 // Same check as for a loaded playlist, and for the same reason it runs before
                 // playlist is replaced.
                 boolean playlistIsCurrent = (audioService != null)
-                        && (audioService.getPlaylist() == null || (audioService.getPlaylist().isSamePlaylist(playlist)));
+                        && (audioService.getPlaylist() == null || (audioService.getPlaylist().matchesPlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist gotPlaylist = Audio571478_PlaylistManager.getPlaylist();
@@ -530,7 +535,7 @@ public class Audio571478 extends AndromoActivity
         // not when opened with fromNotification set.
         playFirstOnConnect = savedInstanceState == null && !fromNotification;
 
-        if (!Audio571478_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio571478_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio571478_track_types,
                     R.array.Audio571478_track_files);
             if (playlistExpandable) {
@@ -831,7 +836,7 @@ public class Audio571478 extends AndromoActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final PlaylistTrack shoutcastTrack) {
+    void showTrackInfo(final AudioItem item, final PlaylistTrack shoutcastTrack) {
         // The request is over, so the task and pending item are cleared before the dialog appears;
         // onSaveInstanceState then no longer saves a pending request.
         trackInfoTask = null;
@@ -1185,7 +1190,7 @@ public class Audio571478 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        podcastMode = PodcastPreferences.getPodcastMode(this);
+        podcastMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding blocks a second bind while one is pending; both flags are cleared in
         // onStop after unbinding.
@@ -1196,6 +1201,12 @@ public class Audio571478 extends AndromoActivity
             // The same player type, 0, goes with the play requests in this class.
             intent.putExtra("com.soltevo.hamid_kasri.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache service is bound beside the player; onStop unbinds it.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.example.player.AudioCache.action.START", null, this, AudioCacheService.class);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered at most once; onStop unregisters it and sets the field back
@@ -1249,7 +1260,7 @@ public class Audio571478 extends AndromoActivity
 
         // Only an expandable playlist is written on stop, and not while the manager reports busy.
         if (playlistExpandable) {
-            if (!Audio571478_PlaylistManager.isBusy(this)) {
+            if (!Audio571478_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1265,6 +1276,12 @@ public class Audio571478 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioReceiver != null) {
@@ -1307,7 +1324,7 @@ public class Audio571478 extends AndromoActivity
         if (playlistExpandable) {
             AdManager.onActivityRestart();
 
-            PlaylistManagerStatus status = Audio571478_PlaylistManager.getStatus(this);
+            PlaylistManagerStatus status = Audio571478_PlaylistManager.readStatus(this);
             // The receivers were unregistered while stopped, so a finished expansion is requested
             // again and a saved playlist is loaded again (at most 24 hours old) to get a fresh
             // answer.
@@ -1401,7 +1418,7 @@ public class Audio571478 extends AndromoActivity
         // -1 means no color was given: the active color becomes the contrast color of the toolbar
         // theme, or keeps its current value when the theme has none.
         if (textColor == -1) {
-            int currentSwatch = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
+            int currentSwatch = ThemeAttributes.getThemeAttrValue(this, R.attr.toolbar_theme);
             if (currentSwatch != 0) {
                 int swatchColor = ThemeAttributes.getThemeColor(this, currentSwatch);
                 textColor = activeIconColor = ThemeAttributes.getContrastColor(swatchColor);
@@ -1413,7 +1430,7 @@ public class Audio571478 extends AndromoActivity
         // Inactive equals active unless a toolbar theme is found to derive a dimmer color from.
         inactiveIconColor = activeIconColor;
 
-        int currentSwatch = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
+        int currentSwatch = ThemeAttributes.getThemeAttrValue(this, R.attr.toolbar_theme);
         if (currentSwatch != 0) {
             int swatchColor = ThemeAttributes.getThemeColor(this, currentSwatch);
             inactiveIconColor = ThemeAttributes.getInactiveColor(swatchColor, activeIconColor);
@@ -1515,7 +1532,7 @@ public class Audio571478 extends AndromoActivity
                     serviceIntent = new Intent(audioService.getNextAction(), null, Audio571478.this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null){
-                    playlist.next(Playlist.TrackAdvanceReason.MANUAL);
+                    playlist.advance(Playlist.TrackAdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
@@ -1603,6 +1620,32 @@ public class Audio571478 extends AndromoActivity
     @Override
     protected void onPrepareDialog(int dialogId, Dialog dialog) {
         super.onPrepareDialog(dialogId, dialog);
+        prepareDialogViews(dialogId);
+    }
+
+    /**
+     * Clears the finished request, so onSaveInstanceState no longer saves it as pending.
+     */
+    static void dismissTrackInfoProgress(Audio571478 owner) {
+        owner.trackInfoTask = null;
+        owner.pendingItem = null;
+    }
+
+    /**
+     * A new result always opens scrolled to the top.
+     */
+    static void prepareTrackInfoFields(Audio571478 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Fills an open track info dialog from the trackInfo fields.
+     */
+    static void refreshTrackInfoViews(Audio571478 owner) {
+        owner.prepareDialogViews(AUDIO_TRACK_INFO_DIALOG);
+    }
+
+    private void prepareDialogViews(int dialogId) {
         switch (dialogId) {
             case AUDIO_TRACK_INFO_DIALOG:
                 // trackInfoView is set in onCreateDialog; without it nothing is filled in.
@@ -1780,15 +1823,9 @@ public class Audio571478 extends AndromoActivity
                         // lastTrackInfoHtml; otherwise the dialog opens with no Shoutcast section.
                         if (isNewTrackInfo(item.uri)) {
                             pendingItem = item;
-                            AudioTrackInfoTask.TrackInfoListener listener = new AudioTrackInfoTask.TrackInfoListener() {
-                                @Override
-                                public void onCompletion(boolean success, String title, String album, String artist,
-                                                         String year, String error, PlaylistTrack shoutcastTrack) {
-                                    showTrackInfo(item, shoutcastTrack);
-                                }
-                            };
+                            Audio571478MetadataCallback listener = new Audio571478MetadataCallback(this, item);
 
-                            trackInfoTask = new ShoutcastInfoTask(listener);
+                            trackInfoTask = new MetadataLoader(listener);
                             trackInfoTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, PlaylistTrack.empty());
@@ -1796,42 +1833,7 @@ public class Audio571478 extends AndromoActivity
                     } else {
                         pendingItem = item;
 
-                        AudioTrackInfoTask.TrackInfoListener listener = new AudioTrackInfoTask.TrackInfoListener() {
-                            @Override
-                            public void onCompletion(final boolean success, final String title, final String album,
-                                                     final String artist, final String year, final String error,
-                                                     PlaylistTrack shoutcastTrack) {
-                                // Cleared before posting, so a save in between no longer records a
-                                // pending request.
-                                trackInfoTask = null;
-                                pendingItem = null;
-                                if (sHandler != null) {
-                                    sHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Audio571478.this.removeDialog(AUDIO_PROGRESS_DIALOG);
-
-                                            if (success) {
-                                                // The item's own title is used when the file has
-                                                // none.
-                                                trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                                                trackInfoAlbum = album;
-                                                trackInfoArtist = artist;
-                                                trackInfoYear = year;
-                                                trackInfoShoutcast = "";
-                                                trackInfoDescription = item.description;
-                                                trackInfoScrollY = 0;
-
-                                                showingTrackInfo = true;
-                                                Audio571478.this.showDialog(AUDIO_TRACK_INFO_DIALOG);
-                                            } else if (error != null && error.length() > 0) {
-                                                Toast.makeText(Audio571478.this, error, Toast.LENGTH_LONG).show();
-                                            }
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        Audio571478TrackInfoCallback listener = new Audio571478TrackInfoCallback(this, item);
 
                         if (item.isAsset()) {
                             trackInfoTask = new AssetMetadataLoader(listener);
@@ -1851,12 +1853,7 @@ public class Audio571478 extends AndromoActivity
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (sHandler != null) {
-                                    sHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(AUDIO_PROGRESS_DIALOG);
-                                        }
-                                    });
+                                    sHandler.post(new Audio571478TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -1866,14 +1863,9 @@ public class Audio571478 extends AndromoActivity
                     }
                 } else {
                     // With no pending item there is nothing to fetch, so the progress dialog is
-                    // closed again.
+                    // closed again and a toast says so.
                     if (sHandler != null) {
-                        sHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(AUDIO_PROGRESS_DIALOG);
-                            }
-                        });
+                        sHandler.post(new Audio571478ErrorRunnable(this));
                     }
                 }
                 break;
@@ -2052,7 +2044,7 @@ public class Audio571478 extends AndromoActivity
                 // Download the selected track and play it when it's ready
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                         // Pending intents that differ only in extras are treated as the same one
                         // by the system, so each of the two below gets its own code from
                         // RequestCodes.next.
@@ -2071,7 +2063,7 @@ public class Audio571478 extends AndromoActivity
                         }
 
                         intent.putExtra("com.soltevo.hamid_kasri.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio571478_PlaylistManager.getPrefix());
+                                Audio571478_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.soltevo.hamid_kasri.extra.TITLE", title);
                         }
@@ -2088,11 +2080,11 @@ public class Audio571478 extends AndromoActivity
                             if (cacheService != null) {
                                 cacheService.download(selectedItem.uri, false, true, pendingIntent);
                             } else {
-                                Intent cacheIntent = new Intent("com.soltevo.hamid_kasri.AudioCache.action.DOWNLOAD",
+                                Intent cacheIntent = new Intent("com.example.player.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.soltevo.hamid_kasri.extra.FROM_URI", selectedItem.uri);
-                                cacheIntent.putExtra("com.soltevo.hamid_kasri.extra.AUTOPLAY", true);
-                                cacheIntent.putExtra("com.soltevo.hamid_kasri.extra.AUTOPLAY_INTENT", pendingIntent);
+                                cacheIntent.putExtra("com.example.player.extra.FROM_URI", selectedItem.uri);
+                                cacheIntent.putExtra("com.example.player.extra.AUTOPLAY", true);
+                                cacheIntent.putExtra("com.example.player.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
                             }
                             // This break, unlike the returns of the other cases, leads to the
@@ -2109,14 +2101,14 @@ public class Audio571478 extends AndromoActivity
                 // Queue the selected item to be cached
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(selectedItem.uri);
+                            cacheService.downloadFile(selectedItem.uri);
                         } else {
-                            Intent intent = new Intent("com.soltevo.hamid_kasri.AudioCache.action.DOWNLOAD",
+                            Intent intent = new Intent("com.example.player.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.soltevo.hamid_kasri.extra.FROM_URI", selectedItem.uri);
-                            intent.putExtra("com.soltevo.hamid_kasri.extra.AUTOPLAY", false);
+                            intent.putExtra("com.example.player.extra.FROM_URI", selectedItem.uri);
+                            intent.putExtra("com.example.player.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -2140,7 +2132,7 @@ public class Audio571478 extends AndromoActivity
 
             case 16:
                 // Pause the item if it's playing.
-                if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
+                if (audioService != null && playlist != null && (playlist.matchesPlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
                     audioService.stopReason = 0;
                     audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, Audio571478.this, audioService.getClass());
@@ -2150,7 +2142,7 @@ public class Audio571478 extends AndromoActivity
 
             case 17:
                 // Stop the item if it's playing.
-                if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
+                if (audioService != null && playlist != null && (playlist.matchesPlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
                     audioService.stopReason = 0;
                     audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, Audio571478.this, audioService.getClass());
@@ -2162,7 +2154,7 @@ public class Audio571478 extends AndromoActivity
                 // Rewind the item to its start.
                 boolean doUpdate = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.matchesPlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.stopReason = 0;
                         audioService.setAutoResume(false);
                         // For the service's current track both playback and the stored position
@@ -2170,11 +2162,11 @@ public class Audio571478 extends AndromoActivity
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         doUpdate = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         doUpdate = true;
                     }
 
@@ -2192,11 +2184,11 @@ public class Audio571478 extends AndromoActivity
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(selectedItem.uri);
+                            cacheService.deleteFromCache(selectedItem.uri);
                         } else {
-                            Intent intent = new Intent("com.soltevo.hamid_kasri.AudioCache.action.DELETE",
+                            Intent intent = new Intent("com.example.player.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.soltevo.hamid_kasri.extra.FROM_URI", selectedItem.uri);
+                            intent.putExtra("com.example.player.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         }
                     }
@@ -2298,7 +2290,7 @@ public class Audio571478 extends AndromoActivity
 
     private boolean isServicePlayingPlaylist() {
         // Need both the service and the Playlist object to do the check
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matchesPlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2444,13 +2436,13 @@ public class Audio571478 extends AndromoActivity
             // playlist; playback already running is left alone. The pending index is cleared
             // either way.
             if (autoPlayTrackIndex >= 0) {
-                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean same = playlist.matchesPlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrackAt(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             } else if (playFirstOnConnect) {
-                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean same = playlist.matchesPlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrackAt(0);
                 }
@@ -2551,7 +2543,7 @@ public class Audio571478 extends AndromoActivity
             servicePlaylist.shuffleMode = newShuffleMode;
             // Shuffle the service's playlist unless it shares its order with ours.
             if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.isSameSource(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2674,12 +2666,12 @@ public class Audio571478 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.prepare();
+                Playlist.isDebug();
                 // When the service's playlist matches the old one nothing is remapped. Otherwise
                 // the new list must be the same playlist; if it isn't, the method returns and the
                 // service keeps its own.
-                if (!currentPlaylist.matches(playlist)) {
-                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!currentPlaylist.sameAs(playlist)) {
+                    if (!currentPlaylist.matchesPlaylist(newPlaylist)) {
                         return;
                     }
                     int index = currentPlaylist.getCurrentIndex();
@@ -2724,7 +2716,7 @@ public class Audio571478 extends AndromoActivity
             if (trackTitle != null && trackTitle.length() > 0) {
                 String albumTitle = item.album;
                 String artistName = item.artist;
-                String producerName = item.producer;
+                String producerName = item.year;
 
                 boolean hasAlbumName = albumTitle != null && albumTitle.length() > 0;
                 boolean hasArtistName = artistName != null && artistName.length() > 0;
@@ -2785,10 +2777,10 @@ public class Audio571478 extends AndromoActivity
     }
 
     private boolean cachedFileExists(String path) {
-        // False without a bound cache service or a non-empty path; the path goes through
-        // getFilePath before the file check.
+        // False without a bound cache service or a non-empty path; the path is the cached file's
+        // absolute path.
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getFilePath(path)).exists();
+                && new File(path).exists();
     }
 
     private void startBlinking() {
@@ -2970,10 +2962,10 @@ public class Audio571478 extends AndromoActivity
             // Nothing changes without a playlist and a bound cache service; the result is then
             // false.
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadsAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = ExternalStorage.isReadable();
+                boolean downloadsAllowed = ExternalStorage.isWritable();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matchesPlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is compared against
                     // instead, so no track counts as current.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2986,43 +2978,43 @@ public class Audio571478 extends AndromoActivity
                         if (trackItem != null) {
                             String uri = trackItem.uri;
                             boolean isCurrentTrack = trackItem.matches(currentItem);
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     // A downloaded flag whose file is gone, or set while storage
                                     // is unavailable, is cleared.
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.path))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setAvailable(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setAvailable(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // QUEUED items are queued again only while downloads are allowed,
                                 // and never for live streams or items that aren't cacheable.
-                                if (downloadsAllowed && state == CacheItem.State.QUEUED) {
-                                    if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(trackItem.uri);
+                                if (downloadsAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (trackItem.isRemote() && !trackItem.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(trackItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentTrack)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isCurrentPlaylist && isCurrentTrack) {
-                                CacheItem.State playState;
+                                CacheItem.CacheState playState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        playState = CacheItem.State.STREAMING;
+                                        playState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        playState = CacheItem.State.PLAYING;
+                                        playState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
@@ -3030,9 +3022,9 @@ public class Audio571478 extends AndromoActivity
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    playState = CacheItem.State.PAUSED;
+                                    playState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(uri, playState);
+                                activity.cacheService.setStatus(uri, playState);
                                 changed = true;
                             }
                         }
@@ -3046,21 +3038,21 @@ public class Audio571478 extends AndromoActivity
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setAvailable(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setAvailable(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
