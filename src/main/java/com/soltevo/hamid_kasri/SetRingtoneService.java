@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -22,8 +23,9 @@ import java.net.URLConnection;
 /**
  * Sets a playlist item as the ringtone, notification or alarm sound. The item's audio (a bundled
  * asset, or the file AudioCacheService downloaded) is copied to the shared Ringtones,
- * Notifications or Alarms folder, registered with MediaStore and made the default with
- * RingtoneManager. The outcome is the local broadcast RINGTONE_SET, or ERROR when it cannot.
+ * Notifications or Alarms folder and registered with MediaStore (through MediaStore itself from
+ * API 29, as a file before), then made the default with RingtoneManager. The outcome is the local
+ * broadcast RINGTONE_SET, or ERROR when it cannot.
  */
 public class SetRingtoneService extends IntentService {
     static final String EXTRA_AUDIO_ITEM = "com.soltevo.hamid_kasri.SetRingtoneService.AUDIO_ITEM";
@@ -65,46 +67,59 @@ public class SetRingtoneService extends IntentService {
      * took no row.
      */
     private Uri setSound(AudioItem item, String folder, int type) throws IOException {
-        File dir = Environment.getExternalStoragePublicDirectory(getDirectory(type));
-        dir.mkdirs();
-        String name = Uri.parse(item.uri).getLastPathSegment();
-        File file = new File(dir, name);
-
         InputStream in = openAudio(item, folder);
         try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
+            String name = Uri.parse(item.uri).getLastPathSegment();
+            String directory = getDirectory(type);
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+
+            Uri soundUri;
+            if (Build.VERSION.SDK_INT >= 29) {
+                // Scoped storage: MediaStore creates the file in the shared folder and hands out
+                // its stream.
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                soundUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (soundUri != null) {
+                    copy(in, getContentResolver().openOutputStream(soundUri));
                 }
-            } finally {
-                out.close();
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                File file = new File(dir, name);
+                copy(in, new FileOutputStream(file));
+                String path = file.getAbsolutePath();
+                values.put(MediaStore.MediaColumns.DATA, path);
+                Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+                // A copy set before under the same path replaces its old row.
+                getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+                soundUri = getContentResolver().insert(contentUri, values);
             }
+            if (soundUri != null) {
+                RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
+            }
+            return soundUri;
         } finally {
             in.close();
         }
+    }
 
-        String path = file.getAbsolutePath();
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, item.title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-
-        // A copy set before under the same path replaces its old row.
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        Uri soundUri = getContentResolver().insert(contentUri, values);
-        if (soundUri != null) {
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+        } finally {
+            out.close();
         }
-        return soundUri;
     }
 
     /**
