@@ -49,12 +49,10 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
 
         Uri soundUri = null;
-        if (item != null) {
-            try {
-                soundUri = setSound(item, folder, type);
-            } catch (IOException | SecurityException e) {
-                Log.w(TAG, "Unable to set " + item.uri + " as sound type " + type, e);
-            }
+        try {
+            soundUri = setSound(item, folder, type);
+        } catch (IOException | SecurityException e) {
+            Log.w(TAG, "Unable to set " + item.uri + " as sound type " + type, e);
         }
 
         Intent result = new Intent(soundUri != null ? BROADCAST_RINGTONE_SET : BROADCAST_ERROR);
