@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.RecyclerView;
@@ -31,16 +32,18 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ScreenBaseTest {
 
-    /** The screens bind the real player and cache services, as on a device. */
+    /** The screens (and the player) bind the real player and cache services, as on a device. */
     @Before
     public void bindRealServices() {
         Application app = RuntimeEnvironment.getApplication();
         ComponentName cache = new ComponentName(app, AudioCacheService.class);
+        IBinder cacheBinder = Robolectric.setupService(AudioCacheService.class).onBind(null);
+        for (String action : new String[]{null, "com.example.player.AudioCache.action.START"}) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(action).setComponent(cache), cache, cacheBinder);
+        }
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 Robolectric.setupService(AudioService.class).onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.example.player.AudioCache.action.START").setComponent(cache), cache,
-                Robolectric.setupService(AudioCacheService.class).onBind(null));
     }
 
     @After
