@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.RecyclerView;
@@ -32,22 +29,17 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ScreenBaseTest {
 
+    private AppHost host;
+
     /** The screens (and the player) bind the real player and cache services, as on a device. */
     @Before
-    public void bindRealServices() {
-        Application app = RuntimeEnvironment.getApplication();
-        ComponentName cache = new ComponentName(app, AudioCacheService.class);
-        IBinder cacheBinder = Robolectric.setupService(AudioCacheService.class).onBind(null);
-        for (String action : new String[]{null, "com.example.player.AudioCache.action.START"}) {
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                    new Intent(action).setComponent(cache), cache, cacheBinder);
-        }
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                Robolectric.setupService(AudioService.class).onBind(null));
+    public void startHost() {
+        host = new AppHost();
     }
 
     @After
-    public void forgetCache() {
+    public void stopHost() {
+        host.shutdown();
         AudioCacheService.registerCacheMap(AudioListAdapter.SHARED_CACHE_FILE, null);
     }
 
