@@ -2361,6 +2361,7 @@ public class Audio571477 extends AndromoActivity
             playlist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
 

@@ -2530,6 +2530,7 @@ public class Audio571478 extends AndromoActivity
             // mode.
             if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                playlistView.getAdapter().notifyDataSetChanged();
             }
         }
 
