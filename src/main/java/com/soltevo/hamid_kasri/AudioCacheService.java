@@ -1028,11 +1028,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     .setContentText("")
                     .build();
 
-            // The counter and foreground state are raised before the key is checked, so each new
-            // call adds one to activeDownloads.
-            activeDownloads++;
-            startForeground(R.id.audio_download_notification, notification);
-
             if ((cacheMap != null) && (key != null) && (key.length() > 0)) {
                 // test if the entry record is marked as available, and if the file is there
                 if (!overwrite && cacheMap.isCached(key)) {
@@ -1054,6 +1049,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
                 // Only reached when the file is not already available, or overwrite was requested.
                 if (!result && CachePolicy.isAllowed()) {
+                    // The counter and foreground state are raised only for a download that is
+                    // really queued, since only that one ends in an event that lowers them.
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
                     cacheMap.setState(key, CacheItem.CacheState.QUEUED);
 
                     // make sure the target directory exists

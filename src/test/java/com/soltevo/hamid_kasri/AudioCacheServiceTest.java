@@ -100,13 +100,20 @@ public class AudioCacheServiceTest {
         assertFalse(new File(cache.getCachePath(url)).exists());
     }
 
+    /** A request that starts no download, for a cached key or one the policy refuses, leaves no notification up. */
     @Test
     public void secondRequestForCachedKeyAnswersAlreadyInCache() {
         String url = server.url("/audio/chime.mp3");
         String path = download(url);
+        assertTrue(shadowOf(cache).isForegroundStopped());
         assertTrue(cache.downloadFile(url));
         idle();
         assertEquals(path, event("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
+        assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        assertFalse(cache.downloadFile(server.url("/audio/bell.mp3")));
+        assertTrue(shadowOf(cache).isForegroundStopped());
         assertNull(shadowOf(app).getNextStartedService());
     }
 

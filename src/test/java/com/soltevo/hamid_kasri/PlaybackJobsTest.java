@@ -89,7 +89,7 @@ public class PlaybackJobsTest {
         }
     }
 
-    /** Job 2: pause, resume, seeking with the bar, next, previous and stop from the menu. */
+    /** Job 2: pause (the time blinks), resume, seeking with the bar, next, previous and stop from the menu. */
     @Test
     public void pauseSeekNextPreviousAndStopControlThePlayer() {
         for (int s = 0; s < SCREENS.size(); s++) {
@@ -100,8 +100,14 @@ public class PlaybackJobsTest {
             assertTrue(service.isPaused());
             assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
             assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
+            // Paused, the elapsed time blinks; playing, it holds still and visible.
+            View time = activity.findViewById(R.id.time_current);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(View.INVISIBLE, time.getVisibility());
             click(activity, R.id.play);
             assertPlaying(activity, ROWS[s][0]);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(View.VISIBLE, time.getVisibility());
 
             SeekBar bar = activity.findViewById(R.id.seekbar);
             assertTrue(bar.isEnabled());
