@@ -115,9 +115,9 @@ public class AspectRatioImageView extends ImageView {
 				final double ih = drawable.getIntrinsicHeight();
 				// A drawable with no intrinsic width falls back to default measuring.
 				if (iw > 0) {
-					// The width spec passes through unchanged. The height follows the possibly
-					// capped width: 200 available on a 100x50 drawable gives 100 plus padding.
-					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (0.5 + dstWidthSize * ih / iw) + paddingY, MeasureSpec.EXACTLY));
+					// The width is the possibly capped width under the spec's mode, and the height
+					// follows it: 200 available on a 100x50 drawable gives 100 plus padding.
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int) (0.5 + dstWidthSize) + paddingX, srcWidthMode), MeasureSpec.makeMeasureSpec((int) (0.5 + dstWidthSize * ih / iw) + paddingY, MeasureSpec.EXACTLY));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
@@ -130,7 +130,7 @@ public class AspectRatioImageView extends ImageView {
 				final double ih = drawable.getIntrinsicHeight();
 				if (ih > 0) {
 					// Mirror of the width case: the width is derived from the available height.
-					super.onMeasure(MeasureSpec.makeMeasureSpec((int) (0.5 + dstHeightSize * iw / ih) + paddingX, MeasureSpec.EXACTLY), heightMeasureSpec);
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int) (0.5 + dstHeightSize * iw / ih) + paddingX, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) (0.5 + dstHeightSize) + paddingY, srcHeightMode));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}

@@ -17,7 +17,6 @@ final class Audio571464$18 implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 		Audio571477.dismissTrackInfoProgress(audio);
-		Audio571477.refreshTrackInfoViews(audio);
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
@@ -27,6 +26,7 @@ final class Audio571464$18 implements Runnable {
 
 		Audio571477.prepareTrackInfoFields(audio);
 		audio.showingTrackInfo = true;
+		Audio571477.refreshTrackInfoViews(audio);
 
 		// Every fetched field is blank here.
 		audio.showDialog(2);

@@ -217,6 +217,7 @@ public class Audio571464_PlaylistManager extends IntentService {
               expander.imageUrl = parent.imageUrl;
               expander.album = parent.album;
               expander.description = parent.description;
+              expander.activityClassName = parent.activityClassName;
               playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
           }

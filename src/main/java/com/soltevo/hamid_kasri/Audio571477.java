@@ -566,7 +566,11 @@ public class Audio571477 extends AndromoActivity
                 handled = true;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlaybackActive() && audioService.hasTrack()) {
+                    layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1931,6 +1935,7 @@ public class Audio571477 extends AndromoActivity
                     // A new result always opens scrolled to the top.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
+                    refreshTrackInfoViews(Audio571477.this);
 
                     showDialog(2);
 

@@ -1,8 +1,7 @@
 package com.soltevo.hamid_kasri;
 
 /**
- * The result matches a null TrackInfo in Audio571477TrackInfoCallback. Here, though,
- * refreshTrackInfoViews runs before the fields are assigned rather than after.
+ * The result matches a null TrackInfo in Audio571477TrackInfoCallback.
  */
 final class Audio571477TrackInfoFallback implements Runnable {
     final Audio571477 owner;
@@ -17,7 +16,6 @@ final class Audio571477TrackInfoFallback implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         Audio571477.dismissTrackInfoProgress(owner);
-        Audio571477.refreshTrackInfoViews(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -26,6 +24,7 @@ final class Audio571477TrackInfoFallback implements Runnable {
         owner.trackInfoDescription = item.description;
         Audio571477.prepareTrackInfoFields(owner);
         owner.showingTrackInfo = true;
+        Audio571477.refreshTrackInfoViews(owner);
         owner.showDialog(2);
     }
 }

@@ -332,6 +332,7 @@ public class Audio571477_PlaylistManager extends IntentService {
                             builder.imageUrl = currPlaylist.imageUrl;
                             builder.album = currPlaylist.album;
                             builder.description = currPlaylist.description;
+                            builder.activityClassName = currPlaylist.activityClassName;
                             playlist = builder
                                     .addTracks(files, titles, descriptions, trackTypes)
                                     .build();

@@ -886,6 +886,7 @@ public class Audio571478 extends AndromoActivity
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
+                    refreshTrackInfoViews(Audio571478.this);
                     Audio571478.this.showDialog(AUDIO_TRACK_INFO_DIALOG);
                     Audio571478.this.isNewTrackInfo(item.uri);
                 }
@@ -1036,7 +1037,11 @@ public class Audio571478 extends AndromoActivity
                 break;
 
             case R.id.goto_current_track:
-                Toast.makeText(Audio571478.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isServicePlayingPlaylist() && audioService.hasTrack()) {
+                    layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+                } else {
+                    Toast.makeText(Audio571478.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
 
             case R.id.share:
@@ -1281,7 +1286,6 @@ public class Audio571478 extends AndromoActivity
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
-            cacheService = null;
         }
 
         if (audioReceiver != null) {

@@ -1,8 +1,7 @@
 package com.soltevo.hamid_kasri;
 
 /**
- * The result matches a null TrackInfo in Audio571478TrackInfoCallback. Here, though,
- * refreshTrackInfoViews runs before the fields are assigned rather than after.
+ * The result matches a null TrackInfo in Audio571478TrackInfoCallback.
  */
 final class Audio571478TrackInfoFallback implements Runnable {
     final Audio571478 owner;
@@ -17,7 +16,6 @@ final class Audio571478TrackInfoFallback implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         Audio571478.dismissTrackInfoProgress(owner);
-        Audio571478.refreshTrackInfoViews(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -26,6 +24,7 @@ final class Audio571478TrackInfoFallback implements Runnable {
         owner.trackInfoDescription = item.description;
         Audio571478.prepareTrackInfoFields(owner);
         owner.showingTrackInfo = true;
+        Audio571478.refreshTrackInfoViews(owner);
         owner.showDialog(2);
     }
 }

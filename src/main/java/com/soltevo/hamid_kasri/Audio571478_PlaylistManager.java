@@ -238,6 +238,7 @@ public class Audio571478_PlaylistManager extends IntentService {
 								this.expander.imageUrl = playlist.imageUrl;
 								this.expander.album = playlist.album;
 								this.expander.description = playlist.description;
+								this.expander.activityClassName = playlist.activityClassName;
 
 								expandedPlaylist = this.expander.addTracks(filenames, titles,  descriptions, trackTypes).build();
 							} else {

@@ -292,7 +292,7 @@ public class Playlist {
             }
         }
 
-        /** The playlist, or null when adding the tracks failed or was cancelled. */
+        /** The playlist, shuffled under SHUFFLE, or null when adding the tracks failed or was cancelled. */
         public Playlist build() {
             moveTo(PlaylistLoader.LoaderState.RUNNING);
             if (state != PlaylistLoader.LoaderState.RUNNING) {
@@ -310,6 +310,9 @@ public class Playlist {
             playlist.expandMode = expandMode;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
+            }
             moveTo(PlaylistLoader.LoaderState.DONE);
             return playlist;
         }

@@ -13,16 +13,16 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.net.URLConnection;
 
 /**
  * Sets a playlist item as the ringtone, notification or alarm sound. The item's audio (a bundled
- * asset, or the file AudioCacheService downloaded) is copied to the shared Ringtones,
+ * asset, the file AudioCacheService downloaded, or the remote file) is copied to the shared Ringtones,
  * Notifications or Alarms folder and registered with MediaStore (through MediaStore itself from
  * API 29, as a file before), then made the default with RingtoneManager. The outcome is the local
  * broadcast RINGTONE_SET, or ERROR when it cannot.
@@ -122,7 +122,7 @@ public class SetRingtoneService extends IntentService {
 
     /**
      * An asset is opened at folder + "/" + uri (the uri alone when the folder is empty), as the
-     * screens do; any other item must have been downloaded by the cache service.
+     * screens do; any other item is read from the cache service's file, else from its address.
      */
     private InputStream openAudio(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
@@ -139,7 +139,7 @@ public class SetRingtoneService extends IntentService {
                 return new FileInputStream(cacheItem.path);
             }
         }
-        throw new FileNotFoundException("Not downloaded: " + item.uri);
+        return new URL(item.uri).openStream();
     }
 
     private static String getDirectory(int type) {

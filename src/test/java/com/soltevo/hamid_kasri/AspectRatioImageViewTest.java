@@ -19,11 +19,12 @@ public class AspectRatioImageViewTest {
 	private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
 	/** A view made from the app's attributes, showing a 100x50 drawable, measured in width x height. */
-	private AspectRatioImageView measure(String scale, String parentId, String widthRatio, int width, int height) {
+	private AspectRatioImageView measure(String scale, String parentId, String ratio, int width, int height) {
 		Robolectric.AttributeSetBuilder attrs = Robolectric.buildAttributeSet()
 				.addAttribute(R.attr.aspectScale, scale);
 		if (parentId != null) {
-			attrs.addAttribute(R.attr.parentId, parentId).addAttribute(R.attr.widthRatio, widthRatio);
+			attrs.addAttribute(R.attr.parentId, parentId).addAttribute(R.attr.widthRatio, ratio)
+					.addAttribute(R.attr.heightRatio, ratio);
 		}
 		AspectRatioImageView view = new AspectRatioImageView(activity, attrs.build());
 		GradientDrawable drawable = new GradientDrawable();
@@ -51,8 +52,11 @@ public class AspectRatioImageViewTest {
 	}
 
 	@Test
-	public void ancestorCapsTheAvailableWidth() {
-		// 400 wide ancestor at ratio 0.5 caps the width at 200: a 100x50 drawable fits 200x100.
+	public void ancestorCapsTheAvailableSize() {
+		// A 400x400 ancestor at ratio 0.5 caps both sides at 200: a 100x50 drawable fits 200x100.
 		assertSize(measure("both", "@id/recycler", "0.5", 300, 300), 200, 100);
+		// Scaling one side, the kept side is capped too and the drawable keeps its shape.
+		assertSize(measure("width", "@id/recycler", "0.5", 300, 300), 200, 100);
+		assertSize(measure("height", "@id/recycler", "0.5", 300, 300), 400, 200);
 	}
 }

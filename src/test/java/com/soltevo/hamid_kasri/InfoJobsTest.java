@@ -192,15 +192,14 @@ public class InfoJobsTest {
             for (Class<? extends Activity> type : Arrays.asList(Audio571477.class, Audio571478.class)) {
                 Activity screen = open(type, null);
                 boolean first = type == Audio571477.class;
-                // The live row first: Robolectric prepares a managed dialog only when it creates it, and
-                // the stream's result (unlike the loaders' callbacks) relies on onPrepareDialog to fill it.
-                assertEquals(Arrays.asList("Live tones\n\nstream.mp3", null, null, null, figures, "An endless stream"),
-                        trackInfo(screen, 3));
                 assertEquals(Arrays.asList(first ? "Tone A" : "Tone C", "Tone Maker", "Tones", "2011", null,
                         first ? "A 440 Hz tone" : "A 523 Hz tone"), trackInfo(screen, 0));
                 // An entry of the expanded list takes the list's description.
                 assertEquals(Arrays.asList("Chime", "Bell Ringers", "Chimes", "1999", null,
                         first ? "A chime from the web" : "Tracks from the web"), trackInfo(screen, first ? 2 : 1));
+                // The live row after the others: the dialog shown again holds the stream's texts.
+                assertEquals(Arrays.asList("Live tones\n\nstream.mp3", null, null, null, figures, "An endless stream"),
+                        trackInfo(screen, 3));
             }
         }
     }

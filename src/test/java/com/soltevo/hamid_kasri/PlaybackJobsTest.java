@@ -1,11 +1,14 @@
 package com.soltevo.hamid_kasri;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
@@ -76,6 +79,10 @@ public class PlaybackJobsTest {
             list.findViewHolderForAdapterPosition(2).itemView.performClick();
             settle();
             assertPlaying(activity, ROWS[s][2]);
+            // The player's notification opens the screen of the list it plays (78's as expanded).
+            Notification shown = shadowOf(host.service(AudioService.class)).getLastForegroundNotification();
+            assertEquals(SCREENS.get(s).getName(),
+                    shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
             assertEquals("0:00", text(activity, R.id.time_current));
             assertEquals("1:00", text(activity, R.id.time_total));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -181,11 +188,26 @@ public class PlaybackJobsTest {
         }
     }
 
-    /** Job 9: go to current track, from the menu, shows its toast. */
+    /** Job 9: go to current track, from the menu, brings the playing row into view; with none, a toast says so. */
     @Test
-    public void goToCurrentTrackShowsItsToast() {
+    @Config(qualifiers = "h400dp") // the first rows in view only
+    public void goToCurrentTrackScrollsToThePlayingRow() {
         for (Class<? extends AndromoActivity> type : SCREENS) {
             AndromoActivity activity = launch(type);
+            for (int i = 0; i < 3; i++) {
+                click(activity, R.id.next);
+            }
+            RecyclerView list = activity.findViewById(R.id.recycler);
+            LinearLayoutManager rows = (LinearLayoutManager) list.getLayoutManager();
+            list.scrollToPosition(0);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(rows.findLastVisibleItemPosition() < 3);
+            ShadowToast.reset();
+            menu(activity, R.id.goto_current_track);
+            assertEquals(3, rows.findLastVisibleItemPosition());
+            assertNull(ShadowToast.getTextOfLatestToast());
+
+            menu(activity, R.id.stop);
             menu(activity, R.id.goto_current_track);
             assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
             close();

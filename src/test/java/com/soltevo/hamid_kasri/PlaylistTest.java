@@ -25,6 +25,8 @@ import java.io.FileNotFoundException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 
 import stubs.AudioStubServer;
 
@@ -44,6 +46,14 @@ public class PlaylistTest {
                 R.array.Audio571477_track_titles, R.array.Audio571477_track_descriptions,
                 R.array.Audio571477_track_types));
         return builder.build();
+    }
+
+    private static List<AudioItem> items(Playlist playlist) {
+        List<AudioItem> items = new ArrayList<>();
+        for (int i = 0; i < playlist.size(); i++) {
+            items.add(playlist.getItem(i));
+        }
+        return items;
     }
 
     @Test
@@ -162,6 +172,20 @@ public class PlaylistTest {
         }
         assertTrue(reordered);
         assertEquals(4, playlist.size());
+
+        // A list built under SHUFFLE comes out reordered, holding the same items.
+        List<AudioItem> inOrder = items(audio571477());
+        boolean builtReordered = false;
+        for (int i = 0; i < 50; i++) {
+            Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
+            builder.shuffleMode = ShuffleMode.SHUFFLE;
+            List<AudioItem> built = items(builder.fromResources(context, R.array.Audio571477_track_files,
+                    R.array.Audio571477_track_titles, R.array.Audio571477_track_descriptions,
+                    R.array.Audio571477_track_types).build());
+            assertEquals(new HashSet<>(inOrder), new HashSet<>(built));
+            builtReordered |= !built.equals(inOrder);
+        }
+        assertTrue(builtReordered);
     }
 
     @Test

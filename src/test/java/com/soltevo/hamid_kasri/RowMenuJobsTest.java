@@ -1,5 +1,6 @@
 package com.soltevo.hamid_kasri;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -30,6 +31,9 @@ import android.view.View;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -95,7 +99,7 @@ public class RowMenuJobsTest {
     }
 
     @Test
-    public void setsARowAsRingtoneNotificationAndAlarmAfterThePermissionsAndRefusesALiveStream() {
+    public void setsARowAsRingtoneNotificationAndAlarmAfterThePermissionsAndRefusesALiveStream() throws IOException {
         String[] settings = {Settings.System.RINGTONE, Settings.System.NOTIFICATION_SOUND, Settings.System.ALARM_ALERT};
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         for (Class<? extends AndromoActivity> type : SCREENS) {
@@ -126,9 +130,11 @@ public class RowMenuJobsTest {
             host.run();
             assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, answers.get(0));
 
-            // Notification and alarm sounds follow at once, now that both permissions are granted.
+            // Notification and alarm sounds follow at once, now that both permissions are granted; the
+            // alarm is a remote row never downloaded, so it is read from its address.
             select(screen, asset, 2);
-            select(screen, asset, 3);
+            int remote = row(screen, AudioItem.Type.REMOTE);
+            select(screen, remote, 3);
             host.run();
             assertEquals(3, answers.size());
             assertFalse(answers.contains(SetRingtoneService.BROADCAST_ERROR));
@@ -136,6 +142,11 @@ public class RowMenuJobsTest {
                 Uri sound = RingtoneManager.getActualDefaultRingtoneUri(host.app, t);
                 assertNotNull(sound);
                 assertTrue(sound.toString().startsWith("content://media/"));
+            }
+            Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM);
+            try (InputStream served = new URL(item(screen, remote).uri).openStream();
+                 InputStream copy = host.app.getContentResolver().openInputStream(alarm)) {
+                assertArrayEquals(served.readAllBytes(), copy.readAllBytes());
             }
 
             // A live stream is refused with its toast, and no service is started.

@@ -56,6 +56,7 @@ public class SetRingtoneServiceTest {
         assertEquals(length(context.getAssets().open("audio/tone_a.mp3")),
                 length(context.getContentResolver().openInputStream(ringtone)));
 
+        // The remote file, never downloaded, is read from its address, where no server runs here.
         service.onHandleIntent(request(playlist, 2, RingtoneManager.TYPE_ALARM));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(SetRingtoneService.BROADCAST_ERROR, answers.get(1));
