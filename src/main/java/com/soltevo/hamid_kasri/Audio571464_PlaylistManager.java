@@ -204,6 +204,7 @@ public class Audio571464_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
           broadcastError(null, parent.id);
+          return;
         } else {
           final Resources resources = getResources();
           if (resources != null) {
@@ -229,7 +230,7 @@ public class Audio571464_PlaylistManager extends IntentService {
         } else if (playlist != null) {
           setStatus(PlaylistManagerStatus.EXPANDED);
 
-          AudioService.onPlaylistExpanded(parent);
+          AudioService.onPlaylistExpanded(playlist);
           if (playlist != null) {
             Intent broadcast = new Intent();
             broadcast
@@ -279,6 +280,8 @@ public class Audio571464_PlaylistManager extends IntentService {
 
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (loader.isFailed()) {
+          setStatus(PlaylistManagerStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistManagerStatus.NOT_FOUND);

@@ -194,14 +194,20 @@ public class Audio571477 extends AndromoActivity
                 }
 
                 // An explicit track from the launch intent takes precedence over plain auto play,
-                // and both requests are cleared so neither runs again.
+                // and both requests are cleared so neither runs again. As in refreshList, either
+                // plays only when the service is stopped, or paused on another playlist.
+                boolean same = playlist.matchesPlaylist(audioService.getPlaylist());
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !same);
                 if (pendingAutoPlayTrack >= 0) {
-                    playTrack(pendingAutoPlayTrack);
+                    if (idle) {
+                        playTrack(pendingAutoPlayTrack);
+                    }
                     pendingAutoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1706,8 +1712,9 @@ public class Audio571477 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // bindingStarted is cleared with the binding, so the next onStart binds again.
-        if (serviceBound) {
+        // bindingStarted is cleared with the binding, so the next onStart binds again. A binding
+        // still waiting for its connection is released too.
+        if (serviceBound || bindingStarted) {
 
             unbindService(playerConnection);
             serviceBound = false;

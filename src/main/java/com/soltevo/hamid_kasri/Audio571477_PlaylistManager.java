@@ -75,7 +75,7 @@ public class Audio571477_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, failed, stale, missing or unreadable, and the
-     * status records which. A cancelled or failed load leaves the status as the caller set it.
+     * status records which. A cancelled load leaves the status as the caller set it.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -100,6 +100,8 @@ public class Audio571477_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistManagerStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistManagerStatus.NOT_FOUND);
@@ -316,6 +318,7 @@ public class Audio571477_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currPlaylist.id);
+                        return;
                     } else {
                         r = this.getResources();
                         if ((r != null) && ((builder = new Playlist.PlaylistBuilder(currPlaylist.id, currPlaylist.name)) != null)) {
@@ -348,9 +351,7 @@ public class Audio571477_PlaylistManager extends IntentService {
                         broadcastError(null, currPlaylistId);
                     } else {
                         setStatus(PlaylistManagerStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion, because
-                        // setCurrentPlaylist runs after this.
-                        AudioService.onPlaylistExpanded(currPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(Audio571477_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

@@ -172,13 +172,21 @@ public class Audio571478 extends AndromoActivity
                 }
 
                 // A track index from the launching intent wins over the play-first rule; both are
-                // cleared once used, so a later reconnect doesn't start playback again.
+                // cleared once used, so a later reconnect doesn't start playback again. As in
+                // refreshPlaylistView, either plays only when the service is stopped, or paused on
+                // another playlist.
+                boolean same = playlist.matchesPlaylist(audioService.getPlaylist());
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !same);
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (idle) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     playFirstOnConnect = false;
                 } else if (playFirstOnConnect) {
-                    playTrackAt(0);
+                    if (idle) {
+                        playTrackAt(0);
+                    }
                     playFirstOnConnect = false;
                 }
             }
@@ -1277,7 +1285,8 @@ public class Audio571478 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // A binding still waiting for its connection is released too.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -224,6 +224,7 @@ public class Audio571478_PlaylistManager extends IntentService {
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						expandedPlaylist = null;
+						return;
 					} else if (playlist != null) {
 						Resources myResources = getResources();
 						if (myResources != null) {
@@ -257,7 +258,7 @@ public class Audio571478_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistManagerStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
@@ -322,7 +323,9 @@ public class Audio571478_PlaylistManager extends IntentService {
 				this.loader.load(this, filename);
 
 				if (this.loader.isCancelled() || this.loader.isFailed()) {
-					// Loader was cancelled or failed
+					// Loader was cancelled or failed; the caller reports a cancel
+					if (this.loader.isFailed())
+						setStatus(PlaylistManagerStatus.ERROR_LOADING);
 					return playlist;
 				} else {
 					// The time is taken before load. A timestamp in the future gives a negative

@@ -176,10 +176,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A playlist manager expanded {@code parent} (called on its worker thread). Nothing to do: the
-     * screen hands the expanded playlist over with setPlaylist, which does not interrupt playback.
+     * A playlist manager expanded a playlist into {@code expanded} (called on its worker thread).
+     * Nothing to do: the screen hands the expanded playlist over with setPlaylist, which does not
+     * interrupt playback.
      */
-    public static void onPlaylistExpanded(Playlist parent) {
+    public static void onPlaylistExpanded(Playlist expanded) {
     }
 
     public Playlist getPlaylist() {

@@ -92,6 +92,11 @@ public class PlaybackJobsTest {
             assertTrue(host.service(AudioService.class).isStopped());
             click(activity, R.id.play);
             assertPlaying(activity, ROWS[s][2]);
+            // Opened again from the launcher while the list plays, the screen leaves its track playing.
+            screen.pause().stop().destroy();
+            screen = Robolectric.buildActivity(SCREENS.get(s), new Intent(Intent.ACTION_MAIN).setClass(host.app, SCREENS.get(s))).setup();
+            settle();
+            assertPlaying(screen.get(), ROWS[s][2]);
             close();
         }
     }

@@ -19,6 +19,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -33,13 +36,13 @@ public class PlaylistManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     /**
-     * Expands a parent playlist from the Audio571477 arrays, saves it, loads it back fresh, then
-     * loads again after a CANCEL: the broadcasts (with their STATUS and PLAYLIST_ID extras) and the
-     * stored status after each step.
+     * Expands a parent playlist from the Audio571477 arrays, saves it, loads it back fresh, loads a
+     * file that is not a saved playlist, then loads again after a CANCEL: the broadcasts (with their
+     * STATUS and PLAYLIST_ID extras) and the stored status after each step.
      */
     private <T extends IntentService> void run(Class<T> managerClass, BiConsumer<T, Intent> handle,
             Consumer<Playlist> setPlaylist, Function<ContextWrapper, PlaylistManagerStatus> status,
-            String prefix, String extraPrefix) {
+            String prefix, String extraPrefix) throws IOException {
         final List<String> events = new ArrayList<>();
         List<PlaylistManagerStatus> statuses = new ArrayList<>();
         IntentFilter filter = new IntentFilter();
@@ -66,7 +69,11 @@ public class PlaylistManagerTest {
         expand.putExtra(extraPrefix + "extra.TRACK_TYPES_RES_ID", R.array.Audio571477_track_types);
         Intent save = new Intent(prefix + "action.SAVE").putExtra(extraPrefix + "extra.FILENAME", "list.json");
         Intent load = new Intent(prefix + "action.LOAD").putExtra(extraPrefix + "extra.FILENAME", "list.json");
-        for (Intent intent : new Intent[]{expand, save, load}) {
+        try (OutputStream out = app.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
+            out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
+        }
+        Intent loadBad = new Intent(prefix + "action.LOAD").putExtra(extraPrefix + "extra.FILENAME", "bad.json");
+        for (Intent intent : new Intent[]{expand, save, load, loadBad}) {
             handle.accept(manager, intent);
             statuses.add(status.apply(app));
         }
@@ -76,13 +83,14 @@ public class PlaylistManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED P", "PLAYLIST_SAVED", "PLAYLIST_LOADED P",
-                "ERROR CANCELLED_LOADING"), events);
+                "PLAYLIST_NOT_LOADED ERROR_LOADING", "ERROR CANCELLED_LOADING"), events);
         assertEquals(Arrays.asList(PlaylistManagerStatus.EXPANDED, PlaylistManagerStatus.SAVED,
-                PlaylistManagerStatus.FRESH, PlaylistManagerStatus.CANCELLED_LOADING), statuses);
+                PlaylistManagerStatus.FRESH, PlaylistManagerStatus.ERROR_LOADING,
+                PlaylistManagerStatus.CANCELLED_LOADING), statuses);
     }
 
     @Test
-    public void audio571477Manager() {
+    public void audio571477Manager() throws IOException {
         run(Audio571477_PlaylistManager.class, Audio571477_PlaylistManager::onHandleIntent,
                 Audio571477_PlaylistManager::setCurrentPlaylist, Audio571477_PlaylistManager::getStatus,
                 "com.soltevo.hamid_kasri.Audio571477.PlaylistManager.", "com.soltevo.hamid_kasri.PlaylistManager.");
@@ -90,7 +98,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void audio571478Manager() {
+    public void audio571478Manager() throws IOException {
         run(Audio571478_PlaylistManager.class, Audio571478_PlaylistManager::onHandleIntent,
                 Audio571478_PlaylistManager::setPlaylist, Audio571478_PlaylistManager::readStatus,
                 "com.soltevo.hamid_kasri.Audio571478.PlaylistManager.", "com.soltevo.hamid_kasri.PlaylistManager.");
@@ -98,7 +106,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void audio571464Manager() {
+    public void audio571464Manager() throws IOException {
         run(Audio571464_PlaylistManager.class, Audio571464_PlaylistManager::onHandleIntent,
                 Audio571464_PlaylistManager::setCurrentPlaylist, Audio571464_PlaylistManager::readStatus,
                 "com.example.hamid_kasri.Audio571464.PlaylistManager.", "com.example.hamid_kasri.PlaylistManager.");

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
@@ -30,6 +31,7 @@ import java.util.List;
 public class ScreenBaseTest {
 
     private AppHost host;
+    private final List<ActivityController<? extends AndromoActivity>> screens = new ArrayList<>();
 
     /** The screens (and the player) bind the real player and cache services, as on a device. */
     @Before
@@ -37,16 +39,20 @@ public class ScreenBaseTest {
         host = new AppHost();
     }
 
+    /** The screens go before the host, so their receivers leave the shared broadcast manager. */
     @After
     public void stopHost() {
+        for (ActivityController<? extends AndromoActivity> screen : screens) {
+            screen.pause().stop().destroy();
+        }
         host.shutdown();
         AudioCacheService.registerCacheMap(AudioListAdapter.SHARED_CACHE_FILE, null);
     }
 
     @Test
     public void upShowsAndLeadsToTheParentScreenOnlyWhereOneExists() {
-        Audio571477 top = Robolectric.buildActivity(Audio571477.class).setup().get();
-        Audio571478 child = Robolectric.buildActivity(Audio571478.class).setup().get();
+        Audio571477 top = open(Audio571477.class);
+        Audio571478 child = open(Audio571478.class);
 
         assertFalse(showsUp(top));
         assertTrue(showsUp(child));
@@ -59,7 +65,7 @@ public class ScreenBaseTest {
 
     @Test
     public void longPressOnARowOffersTheEntriesThatApplyToIt() {
-        Audio571477 screen = Robolectric.buildActivity(Audio571477.class).setup().get();
+        Audio571477 screen = open(Audio571477.class);
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
 
@@ -98,6 +104,12 @@ public class ScreenBaseTest {
         assertEquals(list(15, 17, 18), actions(adapter, 0));
         playlist.playerState = AudioService.AudioState.Preparing;
         assertEquals(list(14, 17), actions(adapter, 0));
+    }
+
+    private <T extends AndromoActivity> T open(Class<T> type) {
+        ActivityController<T> screen = Robolectric.buildActivity(type).setup();
+        screens.add(screen);
+        return screen.get();
     }
 
     private static boolean showsUp(AndromoActivity activity) {
