@@ -1,11 +1,11 @@
 package com.soltevo.hamid_kasri;
 
-final class Audio571464$17 implements TrackInfoCallback {
+final class Audio571464TrackInfoCallback implements TrackInfoCallback {
 	final Audio571477 audio;
 
 	final AudioItem item;
 
-	Audio571464$17(Audio571477 audio, AudioItem audioItem) {
+	Audio571464TrackInfoCallback(Audio571477 audio, AudioItem audioItem) {
 		this.audio = audio;
 		this.item = audioItem;
 	}

@@ -2,10 +2,10 @@ package com.soltevo.hamid_kasri;
 
 import android.widget.Toast;
 
-final class Audio571464$19 implements Runnable {
+final class Audio571464ErrorRunnable implements Runnable {
 	final Audio571477 audio;
 
-	Audio571464$19(Audio571477 audio) {
+	Audio571464ErrorRunnable(Audio571477 audio) {
 		this.audio = audio;
 	}
 

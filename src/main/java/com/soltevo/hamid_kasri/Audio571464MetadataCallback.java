@@ -1,10 +1,10 @@
 package com.soltevo.hamid_kasri;
 
-final class Audio571464$16 implements MetadataLoader.ResultCallback {
+final class Audio571464MetadataCallback implements MetadataLoader.ResultCallback {
 	final Audio571477 audio;
 	final AudioItem item;
 
-	Audio571464$16(Audio571477 audio, AudioItem audioItem) {
+	Audio571464MetadataCallback(Audio571477 audio, AudioItem audioItem) {
 		this.audio = audio;
 		this.item = audioItem;
 	}

@@ -3,12 +3,12 @@ package com.soltevo.hamid_kasri;
 /**
  * Shows the track info dialog with only the item's own title and description.
  */
-final class Audio571464$18 implements Runnable {
+final class Audio571464TrackInfoFallback implements Runnable {
 	final AudioItem item;
 
 	final Audio571477 audio;
 
-	Audio571464$18(Audio571477 audio, AudioItem audioItem) {
+	Audio571464TrackInfoFallback(Audio571477 audio, AudioItem audioItem) {
 		this.audio = audio;
 		this.item = audioItem;
 	}
