@@ -28,16 +28,16 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		TypedArray a = context.obtainStyledAttributes(attrs, WidgetAttrs.Styleable.AspectRatioImageView, defStyle, 0);
-		// Bit 1 of attribute 0 enables width scaling and bit 2 enables height scaling. A value of
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// Bit 1 of aspectScale enables width scaling and bit 2 enables height scaling. A value of
 		// 3 sets both, which fits the drawable inside the bounds.
-		scaleWidth = (a.getInt(0, 0) & 1) == 1;
-		scaleHeight = (a.getInt(0, 0) & 2) == 2;
+		scaleWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectScale, 0) & 1) == 1;
+		scaleHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectScale, 0) & 2) == 2;
 
 		// -1 means no ancestor cap is applied.
-		parentId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1);
-		heightRatio = a.getFloat(1, 1);
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
 		a.recycle();
 	}
