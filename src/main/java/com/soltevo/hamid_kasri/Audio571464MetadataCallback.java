@@ -15,12 +15,12 @@ final class Audio571464MetadataCallback implements MetadataLoader.ResultCallback
 	}
 
 	@Override
-	public final void onError(String html, int errorCode) {
+	public final void onError(String url, int errorCode) {
 		switch (errorCode) {
-			// Only error codes -3 and -1 keep the returned HTML. All other codes are dropped.
-			case -3:
-			case -1:
-				audio.lastBadHtml = html;
+			// Only error codes -3 and -1 keep the stream URL. All other codes are dropped.
+			case MetadataLoader.ERROR_MALFORMED:
+			case MetadataLoader.ERROR_NO_STATUS_PAGE:
+				audio.lastFailedStreamUrl = url;
 				break;
 			default:
 				break;

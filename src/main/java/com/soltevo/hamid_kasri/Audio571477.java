@@ -76,7 +76,7 @@ public class Audio571477 extends AndromoActivity
     private static final String PLAYLIST_FILENAME = "Audio571477_playlist.json";
 
     /**
-     * Both mode keys live in the preferences file returned by getPreferences2. They hold enum
+     * Both mode keys live in the preferences file returned by getPrefs. They hold enum
      * constant names that are read back with valueOf, so renaming a constant makes stored values
      * unreadable.
      */
@@ -89,7 +89,7 @@ public class Audio571477 extends AndromoActivity
     /**
      * -1 means not yet computed; onCreate fills it once from ColorUtils.
      */
-    int defaultColor = -1;
+    int appNameResId = -1;
 
     /**
      * A sound request waiting for the write-settings screen or the storage permission. -1 in
@@ -126,7 +126,7 @@ public class Audio571477 extends AndromoActivity
 
     AudioItem pendingItem;
     AudioTrackInfoTask pendingTrackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUrl;
 
     private MenuItem refreshMenuItem;
 
@@ -293,7 +293,7 @@ public class Audio571477 extends AndromoActivity
 
 
 
-    private static AndromoActivity.ParentChecker sAndromoHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 
     /**
@@ -346,7 +346,7 @@ public class Audio571477 extends AndromoActivity
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio571477_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID leaves the inflated root with the id its own layout gives it, instead of an id
@@ -360,41 +360,41 @@ public class Audio571477 extends AndromoActivity
         // Play and pause are kept in fields because updatePlayButtons toggles them; the other
         // buttons only need their click listener.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = ColorUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = ColorUtils.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -404,7 +404,7 @@ public class Audio571477 extends AndromoActivity
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             // These keys must match the ones written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
@@ -540,19 +540,19 @@ public class Audio571477 extends AndromoActivity
                             ! title.equals(getString(R.string.no_track))) {
                         name = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareableUri()) {
                         if (name.length() > 0) {
                             name += " ";
                         }
-                        name += item1.uri;
+                        name += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     name = getDescription(playlist.getCurrentItem());
                 }
 
                 if (name.length() == 0) {
-                    String displayName = ColorUtils.getAppName(this, defaultColor);
+                    String displayName = ColorUtils.getAppName(this, appNameResId);
                     name = getString(R.string.listening_to, displayName);
                 }
 
@@ -708,7 +708,7 @@ public class Audio571477 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sAndromoHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -811,7 +811,7 @@ public class Audio571477 extends AndromoActivity
                         // The seek bar is looked up again here, because onStop sets the field to
                         // null.
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -1366,7 +1366,7 @@ public class Audio571477 extends AndromoActivity
                         if (audioItem != null) {
                             String shareText = getDescription(audioItem);
                             if (shareText.length() == 0) {
-                                String displayName = ColorUtils.getAppName(this, defaultColor);
+                                String displayName = ColorUtils.getAppName(this, appNameResId);
                                 shareText = getString(R.string.listening_to, displayName);
                             }
 
@@ -1625,7 +1625,7 @@ public class Audio571477 extends AndromoActivity
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The dialog's scroll position is captured only while the track info dialog is showing;
@@ -1781,41 +1781,41 @@ public class Audio571477 extends AndromoActivity
             this.secondaryColor = ThemeAttributes.getInactiveColor(ThemeAttributes.getThemeColor(this, toolbarTheme), this.primaryColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
         // Shuffle and repeat start with the secondary color; their update methods then recolor
         // them by mode.
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
@@ -1827,7 +1827,7 @@ public class Audio571477 extends AndromoActivity
         // applied, and -1 there also means the theme-derived color.
         if (primaryColor != -1) {
             toolbarColor = primaryColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -1854,10 +1854,8 @@ public class Audio571477 extends AndromoActivity
         builder.expandMode = ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        String className = getClass().getName();
-        builder.activityClassName = className;
-        Playlist playlist2 = builder.build();
-        Audio571477_PlaylistManager.setCurrentPlaylist(playlist2);
+        builder.activityClassName = getClass().getName();
+        Audio571477_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.soltevo.hamid_kasri.PlaylistManager.extra.FILES_RES_ID", R.array.Audio571477_track_files);
         intent.putExtra("com.soltevo.hamid_kasri.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio571477_track_titles);
         intent.putExtra("com.soltevo.hamid_kasri.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio571477_track_descriptions);
@@ -1947,7 +1945,7 @@ public class Audio571477 extends AndromoActivity
                     showDialog(2);
 
 
-                    hasNewHtml(item.uri);
+                    isNewTrackInfo(item.uri);
 
                 }
             });
@@ -1982,11 +1980,11 @@ public class Audio571477 extends AndromoActivity
     }
 
     /**
-     * True when the URL is non-null and differs from lastBadHtml. While lastBadHtml is null, any
+     * True when the URL is non-null and differs from lastFailedStreamUrl. While the field is null, any
      * non-null URL counts as new.
      */
-    private boolean hasNewHtml(String html) {
-        return html != null && ! html.equals(lastBadHtml);
+    private boolean isNewTrackInfo(String url) {
+        return url != null && ! url.equals(lastFailedStreamUrl);
     }
 
     /**
@@ -2028,7 +2026,7 @@ public class Audio571477 extends AndromoActivity
      */
     private void updateControls() {
 
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
 
             if (audioService != null && isPlaybackActive()) {
@@ -2132,7 +2130,7 @@ public class Audio571477 extends AndromoActivity
 
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -2143,7 +2141,7 @@ public class Audio571477 extends AndromoActivity
     private void setCurrentTimeText(String time) {
 
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -2154,7 +2152,7 @@ public class Audio571477 extends AndromoActivity
     private void setTotalTimeText(String time) {
 
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -2167,14 +2165,14 @@ public class Audio571477 extends AndromoActivity
         boolean playing = isPlaying && isPlaybackActive();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
@@ -2271,7 +2269,7 @@ public class Audio571477 extends AndromoActivity
             return true;
         }
     }
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("com.soltevo.hamid_kasri.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -2280,7 +2278,7 @@ public class Audio571477 extends AndromoActivity
      * service are consulted only when no preferences are available.
      */
     private RepeatMode getRepeatMode() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
 
         RepeatMode mode = null;
         if (prefs != null) {
@@ -2316,7 +2314,7 @@ public class Audio571477 extends AndromoActivity
 
         updateRepeatIndicator(mode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             Editor editor = prefs.edit();
             if (editor != null) {
@@ -2335,7 +2333,7 @@ public class Audio571477 extends AndromoActivity
      * last setColorFilter decides the color in every case.
      */
     private void updateRepeatIndicator(RepeatMode mode) {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             int color;
             Drawable drawable;
@@ -2391,7 +2389,7 @@ public class Audio571477 extends AndromoActivity
 
         updateShuffleIndicator(mode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             Editor editor = prefs.edit();
             if (editor != null) {
@@ -2421,7 +2419,7 @@ public class Audio571477 extends AndromoActivity
      * SHUFFLE keeps the current drawable and only recolors it to the primary color.
      */
     private void updateShuffleIndicator(ShuffleMode mode) {
-        ImageButton imageView = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             int color;
             switch (mode) {
@@ -2447,7 +2445,7 @@ public class Audio571477 extends AndromoActivity
      * throws for an unknown stored name.
      */
     private ShuffleMode getShuffleMode() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
 
         ShuffleMode mode = null;
         if (prefs != null) {
@@ -2477,7 +2475,7 @@ public class Audio571477 extends AndromoActivity
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
@@ -2548,7 +2546,7 @@ public class Audio571477 extends AndromoActivity
 
 
                     }
-                    if (isPhoneAvailable() || soundType != 1) {
+                    if (isPhoneAvailable() || soundType != RingtoneManager.TYPE_RINGTONE) {
 
 
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2898,9 +2896,9 @@ public class Audio571477 extends AndromoActivity
                 if (item != null) {
 
                     // For live streams, metadata is requested only when the URL differs from
-                    // lastBadHtml. Otherwise the dialog is shown without stream metadata.
+                    // lastFailedStreamUrl. Otherwise the dialog is shown without stream metadata.
                     if (item.type.isLiveStream()) {
-                        if (hasNewHtml(item.uri)) {
+                        if (isNewTrackInfo(item.uri)) {
                             pendingItem = item;
                             Audio571477MetadataCallback callback = new Audio571477MetadataCallback(this, item);
                             MetadataLoader metadataLoader = new MetadataLoader(callback);
@@ -2971,7 +2969,7 @@ public class Audio571477 extends AndromoActivity
                           String shoutcast,
                           String description) {
         if (dialogContent != null) {
-            TextView titleTextView = (TextView) dialogContent.findViewById(R.id.title_text);
+            TextView titleTextView = dialogContent.findViewById(R.id.title_text);
 
             if (titleTextView != null) {
                 if (title != null && title.length() > 0) {
@@ -2982,7 +2980,7 @@ public class Audio571477 extends AndromoActivity
             }
             View artistTextContainer = dialogContent.findViewById(R.id.artist_heading);
             View artistSeparator = dialogContent.findViewById(R.id.artist_line);
-            TextView artistTextView = (TextView) dialogContent.findViewById(R.id.artist_text);
+            TextView artistTextView = dialogContent.findViewById(R.id.artist_text);
 
             if (artist != null && artist.length() > 0) {
                 if (artistTextContainer != null) {
@@ -3013,7 +3011,7 @@ public class Audio571477 extends AndromoActivity
 
             View albumTextContainer = dialogContent.findViewById(R.id.album_heading);
             View albumSeparator = dialogContent.findViewById(R.id.album_line);
-            TextView albumTextView = (TextView) dialogContent.findViewById(R.id.album_text);
+            TextView albumTextView = dialogContent.findViewById(R.id.album_text);
 
             if (album != null && album.length() > 0) {
                 if (albumTextContainer != null) {
@@ -3045,7 +3043,7 @@ public class Audio571477 extends AndromoActivity
 
             View yearTextContainer = dialogContent.findViewById(R.id.year_heading);
             View yearSeparator = dialogContent.findViewById(R.id.year_line);
-            TextView yearTextView = (TextView) dialogContent.findViewById(R.id.year_text);
+            TextView yearTextView = dialogContent.findViewById(R.id.year_text);
             if (year != null && year.length() > 0) {
                 if (yearTextContainer != null) {
                     yearTextContainer.setVisibility(View.VISIBLE);
@@ -3075,7 +3073,7 @@ public class Audio571477 extends AndromoActivity
 
             View shoutcastTextContainer = dialogContent.findViewById(R.id.shoutcast_heading);
             View shoutcastSeparator = dialogContent.findViewById(R.id.shoutcast_line);
-            TextView shoutcastTextView = (TextView) dialogContent.findViewById(R.id.shoutcast_text);
+            TextView shoutcastTextView = dialogContent.findViewById(R.id.shoutcast_text);
 
 
             if (shoutcast != null && shoutcast.length() > 0) {
@@ -3109,7 +3107,7 @@ public class Audio571477 extends AndromoActivity
 
             View descriptionTextContainer = dialogContent.findViewById(R.id.description_heading);
             View descriptionSeparator = dialogContent.findViewById(R.id.description_line);
-            TextView descriptionTextView = (TextView) dialogContent.findViewById(R.id.description_text);
+            TextView descriptionTextView = dialogContent.findViewById(R.id.description_text);
 
             if (description != null && description.length() > 0) {
                 if (descriptionTextContainer != null) {
@@ -3124,7 +3122,7 @@ public class Audio571477 extends AndromoActivity
                     descriptionTextView.setText(description);
                     descriptionTextView.setVisibility(View.VISIBLE);
 
-                    final ScrollView scrollView = (ScrollView) dialogContent.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = dialogContent.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted, so the saved scroll position is applied after the dialog has
                         // been laid out. It is applied only when a description is shown.

@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -96,7 +95,7 @@ public class Audio571478 extends AndromoActivity
     private boolean notificationMenuEnabled = true;
     private boolean shareMenuEnabled = true;
     private MenuItem refreshMenuItem;
-    private final Handler sHandler = new Handler();
+    private final Handler handler = new Handler();
     private boolean blinkOn = false;
     int appNameResId = -1;
     private PlayerType podcastMode = PlayerType.STREAM;
@@ -196,7 +195,7 @@ public class Audio571478 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -218,7 +217,7 @@ public class Audio571478 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // trackInfoLoader is dropped along with the cache connection.
             trackInfoLoader = null;
@@ -451,7 +450,7 @@ public class Audio571478 extends AndromoActivity
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio571478_activity_title);
 
-        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated root keeps the id from its own layout instead of taking the
@@ -463,35 +462,35 @@ public class Audio571478 extends AndromoActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        playlistView = (RecyclerView) findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
@@ -506,8 +505,8 @@ public class Audio571478 extends AndromoActivity
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            lastFailedStreamUrl = savedInstanceState.getString("LastBad7Html");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info request that was in flight at save time counts as restoring, even if no
             // dialog was showing.
             if (pendingItem != null) {
@@ -737,8 +736,8 @@ public class Audio571478 extends AndromoActivity
     private void requestWriteSettings(final int requestCode, final int index) {
         pendingRingtoneType = requestCode;
         pendingTrackIndex = index;
-        String logMessage = getString(R.string.write_settings_permission_request);
-        showPermissionDialog(logMessage, new DialogInterface.OnClickListener() {
+        String rationale = getString(R.string.write_settings_permission_request);
+        showPermissionDialog(rationale, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch(which) {
@@ -814,7 +813,7 @@ public class Audio571478 extends AndromoActivity
         AudioItem trackItem = null;
         AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
         if (adapter != null) {
-            trackItem = (AudioItem) adapter.getItem(index);
+            trackItem = adapter.getItem(index);
         }
 
         if (trackItem != null) {
@@ -849,10 +848,10 @@ public class Audio571478 extends AndromoActivity
         // onSaveInstanceState then no longer saves a pending request.
         trackInfoTask = null;
         pendingItem = null;
-        if (sHandler != null) {
-            // Posted to sHandler, created with the activity, so the dialog calls run on that
+        if (handler != null) {
+            // Posted to the handler, created with the activity, so the dialog calls run on that
             // thread whichever thread called this.
-            sHandler.post(new Runnable() {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     Audio571478.this.removeDialog(AUDIO_PROGRESS_DIALOG);
@@ -905,17 +904,17 @@ public class Audio571478 extends AndromoActivity
     /**
      * Shows a dialog for the user to allow or cancel a permission request
      *
-     * @param logMessage Message that describes why the permission is being requested
-     * @param positiveListener Listener for the dialog buttons
+     * @param rationale Message that describes why the permission is being requested
+     * @param clickListener Listener for the dialog buttons
      * @param cancelListener Listener for cancelling the dialog
      */
-    private void showPermissionDialog (String logMessage,
-                                       DialogInterface.OnClickListener positiveListener,
+    private void showPermissionDialog (String rationale,
+                                       DialogInterface.OnClickListener clickListener,
                                        DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
-                .setMessage(logMessage)
-                .setPositiveButton(android.R.string.ok, positiveListener)
-                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -926,7 +925,7 @@ public class Audio571478 extends AndromoActivity
         // updated even when the view isn't found.
         currentTitle = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -935,7 +934,7 @@ public class Audio571478 extends AndromoActivity
 
     private void setCurrentTimeText(String timeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeText);
@@ -944,7 +943,7 @@ public class Audio571478 extends AndromoActivity
 
     private void setTotalTimeText(String timeText) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeText);
@@ -953,7 +952,7 @@ public class Audio571478 extends AndromoActivity
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1019,8 +1018,7 @@ public class Audio571478 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        boolean val = super.onCreateOptionsMenu(inflater, menu, false);
-        return val;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1165,7 +1163,7 @@ public class Audio571478 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        outState.putString("LastBad7Html", lastTrackInfoHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The offset is stored only while the dialog is showing and taken from its live view;
@@ -1381,10 +1379,7 @@ public class Audio571478 extends AndromoActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources r = getResources();
-        String[] parentClassNamesArray = r.getStringArray(R.array.activity_000_classes);
-
-        return parentClassNamesArray;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1418,7 +1413,7 @@ public class Audio571478 extends AndromoActivity
         if (backgroundColor != -1) {
             toolbarSwatchColor = backgroundColor;
 
-            LinearLayout musicControlView = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControlView = findViewById(R.id.music_controls);
             if (musicControlView != null) {
                 musicControlView.setBackgroundColor(toolbarSwatchColor);
             }
@@ -1449,46 +1444,46 @@ public class Audio571478 extends AndromoActivity
             inactiveIconColor = ThemeAttributes.getInactiveColor(swatchColor, activeIconColor);
         }
 
-        ImageView image = (ImageView) findViewById(R.id.play);
+        ImageView image = findViewById(R.id.play);
         if (image != null) {
             image.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        image = (ImageView) findViewById(R.id.pause);
+        image = findViewById(R.id.pause);
         if (image != null) {
             image.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView view = (TextView) findViewById(R.id.track_title);
+        TextView view = findViewById(R.id.track_title);
         if (view != null) {
             view.setTextColor(activeIconColor);
         }
 
-        view = (TextView) findViewById(R.id.time_current);
+        view = findViewById(R.id.time_current);
         if (view != null) {
             view.setTextColor(activeIconColor);
         }
 
-        image = (ImageView) findViewById(R.id.prev);
+        image = findViewById(R.id.prev);
         if (image != null) {
             image.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        image = (ImageView) findViewById(R.id.next);
+        image = findViewById(R.id.next);
         if (image != null) {
             image.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Shuffle and repeat start inactive; updateShuffleIcon and updateRepeatIcon switch them
         // per mode.
-        image = (ImageView) findViewById(R.id.indicator_shuffle);
+        image = findViewById(R.id.indicator_shuffle);
         if (image != null) {
             image.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
-        image = (ImageView) findViewById(R.id.indicator_repeat);
+        image = findViewById(R.id.indicator_repeat);
         if (image != null) {
             image.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        view = (TextView) findViewById(R.id.time_total);
+        view = findViewById(R.id.time_total);
         if (view != null) {
             view.setTextColor(activeIconColor);
         }
@@ -1497,11 +1492,11 @@ public class Audio571478 extends AndromoActivity
     @Override
     public void onClick(View view) {
         if (view != null) {
-            int vId = view.getId();
+            int viewId = view.getId();
 
             Intent serviceIntent = null;
 
-            if (vId == R.id.play) {
+            if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.stopReason = 0;
@@ -1514,17 +1509,17 @@ public class Audio571478 extends AndromoActivity
                     getEventName();
                     getActivityTitleForAnalytics();
                 }
-            } else if (vId == R.id.pause) {
+            } else if (viewId == R.id.pause) {
                 if (audioService != null) {
                     serviceIntent = new Intent(audioService.getPauseAction(), null, Audio571478.this, audioService.getClass());
                     startService(serviceIntent);
                 }
-            } else if (vId == R.id.stop) {
+            } else if (viewId == R.id.stop) {
                 if (audioService != null) {
                     serviceIntent = new Intent(audioService.getStopAction(), null, Audio571478.this, audioService.getClass());
                     startService(serviceIntent);
                 }
-            } else if (vId == R.id.prev) {
+            } else if (viewId == R.id.prev) {
                 // While the service plays this list it moves the track; otherwise only the
                 // playlist's index moves and the list is redrawn, without starting playback.
                 if (isServicePlayingPlaylist()) {
@@ -1540,7 +1535,7 @@ public class Audio571478 extends AndromoActivity
                 } else {
                     Toast.makeText(Audio571478.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (vId == R.id.next) {
+            } else if (viewId == R.id.next) {
                 if (isServicePlayingPlaylist()) {
                     serviceIntent = new Intent(audioService.getNextAction(), null, Audio571478.this, audioService.getClass());
                     startService(serviceIntent);
@@ -1554,7 +1549,7 @@ public class Audio571478 extends AndromoActivity
                 } else {
                     Toast.makeText(Audio571478.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (vId == R.id.indicator_shuffle) {
+            } else if (viewId == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode currentMode = getShuffleMode();
                 // Each tap flips between SEQUENTIAL and SHUFFLE and shows a toast.
                 if (currentMode == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1562,7 +1557,7 @@ public class Audio571478 extends AndromoActivity
                 } else {
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
-            } else if (vId == R.id.indicator_repeat) {
+            } else if (viewId == R.id.indicator_repeat) {
                 Playlist.RepeatMode nextMode = getRepeatMode();
                 // Each tap moves OFF to ONE_TRACK, ONE_TRACK to ALL_TRACKS and ALL_TRACKS back to
                 // OFF.
@@ -1593,8 +1588,8 @@ public class Audio571478 extends AndromoActivity
      * Dialog ids for showDialog and removeDialog; onCreateDialog and onPrepareDialog switch on
      * them.
      */
-    private static final int AUDIO_TRACK_INFO_DIALOG = 2;
-    private static final int AUDIO_PROGRESS_DIALOG = 3;
+    static final int AUDIO_TRACK_INFO_DIALOG = 2;
+    static final int AUDIO_PROGRESS_DIALOG = 3;
     /**
      * RINGTONE, NOTIFICATION and ALARM are the sound types sent to SetRingtoneService; the
      * REQUEST_ values are permission request codes. They coincide for 1 and 2, but ALARM is 4
@@ -1619,7 +1614,7 @@ public class Audio571478 extends AndromoActivity
     static final String PLAY_ACTION = "com.soltevo.hamid_kasri.audio.action.PLAY";
     int trackInfoScrollY;
     AudioTrackInfoTask trackInfoTask;
-    volatile String lastTrackInfoHtml;
+    volatile String lastFailedStreamUrl;
 
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -1666,7 +1661,7 @@ public class Audio571478 extends AndromoActivity
                     TextView view;
                     // Fill in the track info and hide each element that has no text.
 
-                    view = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    view = trackInfoView.findViewById(R.id.title_text);
                     if (view != null) {
                         String titleText;
                         // A missing title shows track_has_no_title rather than an empty line.
@@ -1680,7 +1675,7 @@ public class Audio571478 extends AndromoActivity
 
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    view = trackInfoView.findViewById(R.id.artist_text);
                     // Each section's heading, divider and text are shown or hidden together; null
                     // or empty text hides all three.
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -1708,7 +1703,7 @@ public class Audio571478 extends AndromoActivity
 
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    view = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1734,7 +1729,7 @@ public class Audio571478 extends AndromoActivity
 
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    view = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1760,7 +1755,7 @@ public class Audio571478 extends AndromoActivity
 
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    view = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1786,7 +1781,7 @@ public class Audio571478 extends AndromoActivity
 
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    view = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1799,7 +1794,7 @@ public class Audio571478 extends AndromoActivity
                             view.setVisibility(View.VISIBLE);
 
                             // Restore the scroll position once the text has been laid out.
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 scrollView.post(new Runnable() {
                                     @Override
@@ -1833,7 +1828,7 @@ public class Audio571478 extends AndromoActivity
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         // A live stream is fetched again only when its URI differs from
-                        // lastTrackInfoHtml; otherwise the dialog opens with no Shoutcast section.
+                        // lastFailedStreamUrl; otherwise the dialog shows no Shoutcast section.
                         if (isNewTrackInfo(item.uri)) {
                             pendingItem = item;
                             Audio571478MetadataCallback listener = new Audio571478MetadataCallback(this, item);
@@ -1865,8 +1860,8 @@ public class Audio571478 extends AndromoActivity
                                 e.printStackTrace();
                                 trackInfoTask = null;
                                 pendingItem = null;
-                                if (sHandler != null) {
-                                    sHandler.post(new Audio571478TrackInfoFallback(this, item));
+                                if (handler != null) {
+                                    handler.post(new Audio571478TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -1877,8 +1872,8 @@ public class Audio571478 extends AndromoActivity
                 } else {
                     // With no pending item there is nothing to fetch, so the progress dialog is
                     // closed again and a toast says so.
-                    if (sHandler != null) {
-                        sHandler.post(new Audio571478ErrorRunnable(this));
+                    if (handler != null) {
+                        handler.post(new Audio571478ErrorRunnable(this));
                     }
                 }
                 break;
@@ -2031,15 +2026,15 @@ public class Audio571478 extends AndromoActivity
                     if (playlist != null) {
                         selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
-                            String string = buildNowPlayingText(selectedItem);
-                            if (string.length() == 0) {
-                                string = getString(R.string.listening_to,
+                            String shareText = buildNowPlayingText(selectedItem);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to,
                                         ColorUtils.getAppName(this, appNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, string);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(Audio571478.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -2266,10 +2261,10 @@ public class Audio571478 extends AndromoActivity
                 break;
 
             case AUDIO_PROGRESS_DIALOG:
-                ProgressDialog pd = new ProgressDialog(this);
-                pd.setMessage(getString(R.string.getting_track_info));
-                pd.setIndeterminate(true);
-                pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling acts only while a task is running; the task, pending item and
@@ -2285,7 +2280,7 @@ public class Audio571478 extends AndromoActivity
                     }
                 });
 
-                dlg = pd;
+                dlg = progressDialog;
                 break;
 
             default:
@@ -2471,10 +2466,8 @@ public class Audio571478 extends AndromoActivity
     private SharedPreferences getPrefs() {
         // This file holds REPEAT_MODE and PLAYLIST_MODE; the list position lives apart from them,
         // in getPreferences.
-        SharedPreferences prefs = getSharedPreferences("com.soltevo.hamid_kasri.AudioActivity",
+        return getSharedPreferences("com.soltevo.hamid_kasri.AudioActivity",
                 MODE_PRIVATE);
-
-        return prefs;
     }
 
     private void setRepeatMode(Playlist.RepeatMode newRepeatMode, String statusMessage) {
@@ -2506,7 +2499,7 @@ public class Audio571478 extends AndromoActivity
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 
         if (repeatIndicator != null) {
             boolean active;
@@ -2579,7 +2572,7 @@ public class Audio571478 extends AndromoActivity
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 
         if (shuffleIndicator != null) {
             boolean active;
@@ -2730,35 +2723,35 @@ public class Audio571478 extends AndromoActivity
             if (trackTitle != null && trackTitle.length() > 0) {
                 String albumTitle = item.album;
                 String artistName = item.artist;
-                String producerName = item.year;
+                String year = item.year;
 
                 boolean hasAlbumName = albumTitle != null && albumTitle.length() > 0;
                 boolean hasArtistName = artistName != null && artistName.length() > 0;
-                boolean hasProducerName = producerName != null && producerName.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
 
-                // Example: title "Song", album "Live", artist "Band", no producer gives "Song
-                // (Live, Band)"; artist and producer alone give "Song (Band, Prod)"; no extras
+                // Example: title "Song", album "Live", artist "Band", no year gives "Song
+                // (Live, Band)"; artist and year alone give "Song (Band, 1999)"; no extras
                 // give "Song". A shareable URI is appended after a space.
-                if (hasAlbumName || hasArtistName || hasProducerName) {
+                if (hasAlbumName || hasArtistName || hasYear) {
                     result = trackTitle + " (";
                     if (hasAlbumName) {
                         result += albumTitle;
                         if (hasArtistName) {
                             result += ", " + artistName;
                         }
-                        if (hasProducerName) {
-                            result += ", " + producerName;
+                        if (hasYear) {
+                            result += ", " + year;
                         }
                     } else {
                         if (hasArtistName) {
-                            if (hasProducerName) {
-                                result += artistName + ", " + producerName;
+                            if (hasYear) {
+                                result += artistName + ", " + year;
                             } else {
                                 result += artistName;
                             }
                         } else {
-                            if (hasProducerName) {
-                                result += producerName;
+                            if (hasYear) {
+                                result += year;
                             }
                         }
                     }
@@ -2785,9 +2778,9 @@ public class Audio571478 extends AndromoActivity
         return getString(R.string.listening_to, result);
     }
 
-    private boolean isNewTrackInfo(String badHtml) {
-        // null is never new; any other value is new when it differs from lastTrackInfoHtml.
-        return badHtml != null && !badHtml.equals(lastTrackInfoHtml);
+    private boolean isNewTrackInfo(String url) {
+        // null is never new; any other value is new when it differs from lastFailedStreamUrl.
+        return url != null && !url.equals(lastFailedStreamUrl);
     }
 
     private boolean cachedFileExists(String path) {
@@ -2847,7 +2840,7 @@ public class Audio571478 extends AndromoActivity
     private void updatePlayerUi() {
 
         // Looked up again on every call, since onStop drops the field.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2937,7 +2930,7 @@ public class Audio571478 extends AndromoActivity
         // list's playback shows the play button here.
         isPlaying = isPlaying && isServicePlayingPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -2948,7 +2941,7 @@ public class Audio571478 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {

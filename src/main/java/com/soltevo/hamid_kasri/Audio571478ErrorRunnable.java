@@ -3,7 +3,7 @@ package com.soltevo.hamid_kasri;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast instead of dialog 2.
+ * Closes the progress dialog and shows a long toast instead of the track info dialog.
  */
 final class Audio571478ErrorRunnable implements Runnable {
     final Audio571478 owner;
@@ -14,7 +14,7 @@ final class Audio571478ErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio571478.AUDIO_PROGRESS_DIALOG);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -18,16 +18,16 @@ final class Audio571478MetadataCallback implements MetadataLoader.ResultCallback
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only codes -1 and -3 keep the returned text in lastTrackInfoHtml. Every other code is
-        // ignored and leaves lastTrackInfoHtml unchanged.
-        switch (i) {
-            case -1: {
-                owner.lastTrackInfoHtml = s;
+    public final void onError(String url, int errorCode) {
+        // Only the lasting codes keep the stream URL in lastFailedStreamUrl. Every other code is
+        // ignored and leaves lastFailedStreamUrl unchanged.
+        switch (errorCode) {
+            case MetadataLoader.ERROR_NO_STATUS_PAGE: {
+                owner.lastFailedStreamUrl = url;
                 return;
             }
-            case -3: {
-                owner.lastTrackInfoHtml = s;
+            case MetadataLoader.ERROR_MALFORMED: {
+                owner.lastFailedStreamUrl = url;
                 return;
             }
             default: {

@@ -11,8 +11,8 @@ final class Audio571478TrackInfoCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed before dialog 2 is shown.
-        owner.removeDialog(3);
+        // The progress dialog is removed before the track info dialog is shown.
+        owner.removeDialog(Audio571478.AUDIO_PROGRESS_DIALOG);
         Audio571478.dismissTrackInfoProgress(owner);
         owner.trackInfoTitle = item.title;
         // A null TrackInfo still opens the dialog, with artist, album and year blank. Title and
@@ -28,10 +28,10 @@ final class Audio571478TrackInfoCallback implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // All fields are assigned before prepareTrackInfoFields runs and dialog 2 opens.
+        // All fields are set before prepareTrackInfoFields runs and the track info dialog opens.
         Audio571478.prepareTrackInfoFields(owner);
         owner.showingTrackInfo = true;
         Audio571478.refreshTrackInfoViews(owner);
-        owner.showDialog(2);
+        owner.showDialog(Audio571478.AUDIO_TRACK_INFO_DIALOG);
     }
 }

@@ -14,7 +14,7 @@ final class Audio571478TrackInfoFallback implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio571478.AUDIO_PROGRESS_DIALOG);
         Audio571478.dismissTrackInfoProgress(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -25,6 +25,6 @@ final class Audio571478TrackInfoFallback implements Runnable {
         Audio571478.prepareTrackInfoFields(owner);
         owner.showingTrackInfo = true;
         Audio571478.refreshTrackInfoViews(owner);
-        owner.showDialog(2);
+        owner.showDialog(Audio571478.AUDIO_TRACK_INFO_DIALOG);
     }
 }

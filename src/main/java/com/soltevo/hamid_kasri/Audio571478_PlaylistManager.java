@@ -74,7 +74,7 @@ public class Audio571478_PlaylistManager extends IntentService {
 	static PlaylistManagerStatus readStatus(ContextWrapper context) {
 		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 
-		android.content.SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, 0);
+		android.content.SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 
 		if ((preferences != null) && preferences.contains(STATUS_SETTING)) {
 			String statusName = preferences.getString(STATUS_SETTING, PlaylistManagerStatus.UNKNOWN.name());
@@ -122,7 +122,7 @@ public class Audio571478_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistManagerStatus status) {
 		this.status = status;
 
-		android.content.SharedPreferences preferences =	getSharedPreferences(PREFERENCES_NAME, 0);
+		android.content.SharedPreferences preferences =	getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 
 		if (preferences != null) {
 			android.content.SharedPreferences.Editor editor = preferences.edit();
@@ -319,7 +319,7 @@ public class Audio571478_PlaylistManager extends IntentService {
 		this.loader = new Playlist.PlaylistLoader();
 		if (this.loader != null) {
 			try {
-				long filetime = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
 
 				if (this.loader.isCancelled() || this.loader.isFailed()) {
@@ -330,9 +330,9 @@ public class Audio571478_PlaylistManager extends IntentService {
 				} else {
 					// The time is taken before load. A timestamp in the future gives a negative
 					// age, which counts as stale. Example: with maxAgeMillisecs 86400000 (one
-					// day), a file stamped 90000000 ms before filetime is STALE and null is
+					// day), a file stamped 90000000 ms before now is STALE and null is
 					// returned.
-					long age = filetime - this.loader.timestamp;
+					long age = now - this.loader.timestamp;
 					// A maxAgeMillisecs of 0 or less turns off the age check.
 					if ((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs))) {
 						setStatus(PlaylistManagerStatus.STALE);

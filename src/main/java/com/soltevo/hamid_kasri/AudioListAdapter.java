@@ -131,8 +131,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
 
         ViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.row_title);
-            description = (TextView) itemView.findViewById(R.id.row_description);
+            title = itemView.findViewById(R.id.row_title);
+            description = itemView.findViewById(R.id.row_description);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }
