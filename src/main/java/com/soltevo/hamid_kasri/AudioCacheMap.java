@@ -27,7 +27,7 @@ public class AudioCacheMap {
 
     /** Told when the map deleted the file of an entry it dropped in a merge. */
     public interface EntryDeleteListener {
-        void onEntryDeleted(String ownerKey, String filename, boolean deleted);
+        void onEntryDeleted(String ownerKey, String path, boolean deleted);
     }
 
     /** A placeholder map, compared by identity only; never changed. */

@@ -68,11 +68,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private AudioCacheMap.EntryDeleteListener fileDeleteListener = new AudioCacheMap.EntryDeleteListener() {
         @Override
-        public void onEntryDeleted(final String ownerKey, String filename, boolean deleted) {
+        public void onEntryDeleted(final String ownerKey, String path, boolean deleted) {
             if (deleted) {
-                broadcastDeleted(ownerKey, filename);
+                broadcastDeleted(ownerKey, path);
             } else {
-                broadcastErrorMessage(ownerKey, getString(R.string.unable_to_delete_file, filename));
+                broadcastErrorMessage(ownerKey, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -162,9 +162,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                     registerCacheMap(currentFilename, cacheMap);
                                 }
                                 // delete the file
-                                final File f = getFileStreamPath(filename);
-                                final String path = f.getAbsolutePath();
-                                if (f.exists()) {
+                                final File file = getFileStreamPath(filename);
+                                final String path = file.getAbsolutePath();
+                                if (file.exists()) {
                                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
                                         @Override
                                         public void onDeleteResult(boolean result) {
@@ -253,13 +253,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
             // True when the download was started for the cache file now selected. Downloads tagged
             // with another cache file are then only handled if the current map happens to contain
             // the key.
-            boolean isOwnerUpdated = ((filename != null) && filename.equals(currentFilename));
+            boolean isForCurrentFile = ((filename != null) && filename.equals(currentFilename));
 
             if ("com.example.player.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String ownerKey = intent.getStringExtra("com.example.player.extra.FROM_URI");
                 if ((ownerKey != null) && (ownerKey.length() > 0)) {
                     // make sure the entry is still valid
-                    if (isOwnerUpdated || cacheMap.hasEntry(ownerKey)) {
+                    if (isForCurrentFile || cacheMap.hasEntry(ownerKey)) {
                         String path = intent.getStringExtra("com.example.player.extra.TO_PATH");
                         // broadcast as downloading
                         cacheMap.setState(ownerKey, CacheItem.CacheState.DOWNLOADING);
@@ -277,7 +277,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 final String ownerKey = intent.getStringExtra("com.example.player.extra.FROM_URI");
                 if ((ownerKey != null) && (ownerKey.length() > 0)) {
                     // make sure the entry is still valid
-                    if (isOwnerUpdated || cacheMap.hasEntry(ownerKey)) {
+                    if (isForCurrentFile || cacheMap.hasEntry(ownerKey)) {
                         String path = intent.getStringExtra("com.example.player.extra.TO_PATH");
                         // broadcast as downloaded
                         cacheMap.setAvailable(ownerKey, true);
@@ -300,7 +300,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         }
 
                         // count this as completed, if it belongs to the current cache or was queued here
-                        boolean count = isOwnerUpdated || isQueued(ownerKey);
+                        boolean count = isForCurrentFile || isQueued(ownerKey);
                         if (queuedUrls != null) {
                             queuedUrls.remove(ownerKey);
                             // The set is released when it empties, so isQueued() relies on the
@@ -324,7 +324,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     }
 
                     // the download belongs to another cache file, so let the updater store the record there
-                    if (!isOwnerUpdated) {
+                    if (!isForCurrentFile) {
                         String path = intent.getStringExtra("com.example.player.extra.TO_PATH");
                         if ((filename != null) && (filename.length() > 0)) {
                             if ((ownerKey != null) && (ownerKey.length() > 0)) {
@@ -353,7 +353,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 final String ownerKey = intent.getStringExtra("com.example.player.extra.FROM_URI");
                 if ((ownerKey != null) && (ownerKey.length() > 0)) {
                     // make sure the entry is still valid
-                    if (isOwnerUpdated || cacheMap.hasEntry(ownerKey)) {
+                    if (isForCurrentFile || cacheMap.hasEntry(ownerKey)) {
                         // get the progress
                         long bytes = intent.getLongExtra("com.example.player.extra.PROGRESS_BYTES", 0);
                         long total = intent.getLongExtra("com.example.player.extra.TOTAL_BYTES", 0);
@@ -393,11 +393,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 final String ownerKey = intent.getStringExtra("com.example.player.extra.FROM_URI");
                 if ((ownerKey != null) && (ownerKey.length() > 0)) {
                     // make sure the entry is still valid
-                    if (isOwnerUpdated || cacheMap.hasEntry(ownerKey)) {
+                    if (isForCurrentFile || cacheMap.hasEntry(ownerKey)) {
                         // mark as cancelled
                         cacheMap.setState(ownerKey, CacheItem.CacheState.CANCELLED);
                         // count this as completed, if it belongs to the current cache or was queued here
-                        boolean count = isOwnerUpdated || isQueued(ownerKey);
+                        boolean count = isForCurrentFile || isQueued(ownerKey);
                         if (queuedUrls != null) {
                             queuedUrls.remove(ownerKey);
                             if (queuedUrls.isEmpty()) {
@@ -420,7 +420,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 final String ownerKey = intent.getStringExtra("com.example.player.extra.FROM_URI");
                 if ((ownerKey != null) && (ownerKey.length() > 0)) {
                     // make sure the entry is still valid
-                    if (isOwnerUpdated || cacheMap.hasEntry(ownerKey)) {
+                    if (isForCurrentFile || cacheMap.hasEntry(ownerKey)) {
                         // broadcast as error
                         cacheMap.setState(ownerKey, CacheItem.CacheState.ERROR);
 
@@ -439,7 +439,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         }
 
                         // count this as completed, if it belongs to the current cache or was queued here
-                        boolean count = isOwnerUpdated || isQueued(ownerKey);
+                        boolean count = isForCurrentFile || isQueued(ownerKey);
                         if (queuedUrls != null) {
                             queuedUrls.remove(ownerKey);
                             if (queuedUrls.isEmpty()) {
@@ -610,8 +610,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void saveCurrentCache() {
         if (hasUnsavedChanges()) {
-            long savetime = System.currentTimeMillis();
-
             // save changes
             startSaver(currentFilename, cacheMap);
         }
@@ -676,12 +674,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
         localBroadcast.sendBroadcast(intent);
     }
 
-    private void broadcastStatus(String filename, CacheItem.CacheState status) {
+    private void broadcastStatus(String key, CacheItem.CacheState status) {
         Intent intent = new Intent();
         intent.setAction("com.example.player.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.player.extra.STATUS", status.name());
-        intent.putExtra("com.example.player.extra.FILE", filename);
+        intent.putExtra("com.example.player.extra.FILE", key);
         localBroadcast.sendBroadcast(intent);
     }
 
@@ -958,9 +956,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     @Override
-    public void setProgress(String key, int state) {
+    public void setProgress(String key, int progress) {
         if (cacheMap != null) {
-            cacheMap.setProgress(key, state);
+            cacheMap.setProgress(key, progress);
         }
     }
 
@@ -999,9 +997,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     @Override
-    public void setAvailable(String key, boolean state) {
+    public void setAvailable(String key, boolean available) {
         if (cacheMap != null) {
-            cacheMap.setAvailable(key, state);
+            cacheMap.setAvailable(key, available);
         }
     }
 
@@ -1061,11 +1059,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // downloader error.
                     targetDir.mkdirs();
 
-                    // generate target filename
-                    String targetFilename = cacheMap.generatePath(key);
+                    // generate target path
+                    String targetPath = cacheMap.generatePath(key);
                     // The target path is stored in the map before the downloader starts, so
                     // DOWNLOADED events and getCachePath() agree on it.
-                    cacheMap.setPath(key, targetFilename);
+                    cacheMap.setPath(key, targetPath);
 
                     Intent intentNew = new Intent(this, FileDownloader.class);
                     intentNew.putExtra("com.example.player.extra.FROM_URI", key);
@@ -1111,11 +1109,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
             boolean seen = false;
             String key = filename;
             if (key.length() > 0) {
-                String prefix = "AudioCacheService";
-                SharedPreferences prefs = getSharedPreferences(prefix, Context.MODE_PRIVATE);
+                SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (prefs != null) {
-                    String optional = "notfound_";
-                    seen = prefs.getBoolean(optional + key, false);
+                    seen = prefs.getBoolean("notfound_" + key, false);
                 }
             }
             if (!seen) {
@@ -1244,8 +1240,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     if (saved.exists()) {
                         FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
                             @Override
-                            public void onDeleteResult(boolean result) {
-                                if (result) {
+                            public void onDeleteResult(boolean deleted) {
+                                if (deleted) {
                                     // Runs when the delete task finishes and updates whichever map
                                     // is current at that time.
                                     cacheMap.setAvailable(key, false);
