@@ -32,7 +32,7 @@ public class Audio571464_PlaylistManager extends IntentService {
         context, Audio571464_PlaylistManager.class);
     intent.putExtra("com.example.hamid_kasri.PlaylistManager.extra.FILENAME", fileName);
     // A max age of 0 disables the staleness check in loadPlaylist.
-    intent.putExtra("com.example.hamid_kasri.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+    intent.putExtra("com.example.hamid_kasri.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
     return intent;
   }
@@ -193,10 +193,10 @@ public class Audio571464_PlaylistManager extends IntentService {
         final int titlesResId = intent.getIntExtra("com.example.hamid_kasri.PlaylistManager.extra.TITLES_RES_ID", 0);
         final int descriptionsResId = intent.getIntExtra("com.example.hamid_kasri.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
         final int trackTypesResId = intent.getIntExtra("com.example.hamid_kasri.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-        final String parentPlaylist = intent.getStringExtra("com.example.hamid_kasri.PlaylistManager.extra.FILENAME");
+        final String fileName = intent.getStringExtra("com.example.hamid_kasri.PlaylistManager.extra.FILENAME");
         // An empty file name disables the save. A null one passes this check, and the save then
         // reports ERROR_SAVING.
-        boolean saveAfterExpanding = !"".equals(parentPlaylist) && intent.getBooleanExtra("com.example.hamid_kasri.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+        boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("com.example.hamid_kasri.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
         // Kept so error broadcasts still carry the parent's id.
         String parentId = parent.id;
@@ -243,7 +243,7 @@ public class Audio571464_PlaylistManager extends IntentService {
           }
 
           if (saveAfterExpanding) {
-            savePlaylist(playlist, parentPlaylist);
+            savePlaylist(playlist, fileName);
           }
         } else {
           setStatus(PlaylistManagerStatus.ERROR_EXPANDING);

@@ -66,8 +66,8 @@ public class Audio571477_PlaylistManager extends IntentService {
     /**
      * A max age of 0 turns off the age check, so any saved copy of the file counts as fresh.
      */
-    static Intent createLoadIntent(Context c, String filename) {
-        Intent intent = new Intent(Audio571477_PlaylistManager.ACTION_LOAD, null, c, Audio571477_PlaylistManager.class);
+    static Intent createLoadIntent(Context context, String filename) {
+        Intent intent = new Intent(Audio571477_PlaylistManager.ACTION_LOAD, null, context, Audio571477_PlaylistManager.class);
         intent.putExtra(Audio571477_PlaylistManager.EXTRA_FILENAME, filename);
         intent.putExtra(Audio571477_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
@@ -117,10 +117,10 @@ public class Audio571477_PlaylistManager extends IntentService {
      * Returns UNKNOWN if no status was ever stored. valueOf throws IllegalArgumentException if the
      * stored name matches no enum constant.
      */
-    static PlaylistManagerStatus getStatus(ContextWrapper c) {
+    static PlaylistManagerStatus getStatus(ContextWrapper context) {
         PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
         // This preference file name and the "STATUS" key must match the ones setStatus writes.
-        SharedPreferences prefs = c.getSharedPreferences("com.soltevo.hamid_kasri.Audio571477.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("com.soltevo.hamid_kasri.Audio571477.PlaylistManager", Context.MODE_PRIVATE);
         if ((prefs != null) && prefs.contains("STATUS")) {
             status = PlaylistManagerStatus.valueOf(prefs.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
         }
@@ -202,17 +202,17 @@ public class Audio571477_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper c) {
-        return (getStatus(c) == PlaylistManagerStatus.EXPANDING);
+    static boolean isExpanding(ContextWrapper context) {
+        return (getStatus(context) == PlaylistManagerStatus.EXPANDING);
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper c) {
-        PlaylistManagerStatus currStatus = getStatus(c);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistManagerStatus currStatus = getStatus(context);
         return (currStatus == PlaylistManagerStatus.LOADING) || (currStatus == PlaylistManagerStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper c) {
-        PlaylistManagerStatus currStatus = getStatus(c);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistManagerStatus currStatus = getStatus(context);
         return (currStatus == PlaylistManagerStatus.SAVING) || (currStatus == PlaylistManagerStatus.EXPANDING);
     }
 
@@ -386,7 +386,7 @@ public class Audio571477_PlaylistManager extends IntentService {
      * there.
      */
     @Override
-    public int onStartCommand(Intent intent, int i, int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
             if (Audio571477_PlaylistManager.ACTION_CANCEL.equals(action)) {
@@ -402,6 +402,6 @@ public class Audio571477_PlaylistManager extends IntentService {
                 stopSelf();
             }
         }
-        return super.onStartCommand(intent, i, startId);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

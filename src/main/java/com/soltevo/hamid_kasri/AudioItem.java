@@ -17,8 +17,8 @@ public class AudioItem implements Parcelable {
         ASSET, REMOTE, LIVE, M3U;
 
         /** "asset", "remote", "live" or "m3u" (any case). */
-        public static Type fromString(String s) {
-            return valueOf(s.trim().toUpperCase(Locale.US));
+        public static Type fromString(String name) {
+            return valueOf(name.trim().toUpperCase(Locale.US));
         }
 
         public boolean isLiveStream() {

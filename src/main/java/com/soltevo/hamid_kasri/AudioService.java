@@ -127,7 +127,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             Playlist current = playlist;
             if (playlistId != null && (current == null || !playlistId.equals(current.id))) {
                 waitForPlaylist(playlistId, index, intent.getStringExtra(EXTRA_TITLE),
-                        (PendingIntent) intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
+                        intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
             } else {
                 play(index);
             }

@@ -61,8 +61,8 @@ public class Playlist {
     }
 
     /** True when any of the track types is one that the builder expands (an M3U list). */
-    public static boolean isExpandable(Context c, int typesArrayId, int filesArrayId) {
-        Resources r = c.getResources();
+    public static boolean isExpandable(Context context, int typesArrayId, int filesArrayId) {
+        Resources r = context.getResources();
         String[] types = r.getStringArray(typesArrayId);
         int count = Math.min(types.length, r.getStringArray(filesArrayId).length);
         for (int i = 0; i < count; i++) {
@@ -216,9 +216,9 @@ public class Playlist {
         private final List<AudioItem> items = new ArrayList<AudioItem>();
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
 
-        /** A builder for the screen {@code c}. */
-        public PlaylistBuilder(Context c) {
-            activityClassName = c.getClass().getName();
+        /** A builder for the screen {@code context}. */
+        public PlaylistBuilder(Context context) {
+            activityClassName = context.getClass().getName();
         }
 
         /** A builder that expands the playlist {@code id} in a manager service. */
@@ -228,8 +228,8 @@ public class Playlist {
         }
 
         /** Adds the tracks of the four resource arrays. */
-        public PlaylistBuilder fromResources(Context c, int filesId, int titlesId, int descriptionsId, int typesId) {
-            Resources r = c.getResources();
+        public PlaylistBuilder fromResources(Context context, int filesId, int titlesId, int descriptionsId, int typesId) {
+            Resources r = context.getResources();
             return addTracks(r.getStringArray(filesId), r.getStringArray(titlesId),
                     r.getStringArray(descriptionsId), r.getStringArray(typesId));
         }
@@ -389,10 +389,10 @@ public class Playlist {
          * Reads the playlist saved as {@code fileName}. A missing file throws
          * FileNotFoundException; a file that is not a saved playlist leaves the state FAILED.
          */
-        public void load(Context c, String fileName) throws IOException {
+        public void load(Context context, String fileName) throws IOException {
             moveTo(LoaderState.RUNNING);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            InputStream in = c.openFileInput(fileName);
+            InputStream in = context.openFileInput(fileName);
             try {
                 byte[] buffer = new byte[8192];
                 int n;
@@ -440,7 +440,7 @@ public class Playlist {
         }
 
         /** The playlist that {@link #load} read, or the one given to be saved. */
-        public Playlist getPlaylist(Context c) {
+        public Playlist getPlaylist(Context context) {
             return playlist;
         }
 
@@ -448,7 +448,7 @@ public class Playlist {
          * Writes the playlist as {@code fileName}, through a temporary file so a reader never sees
          * half a file. It finishes even when cancelled, so the file is never left half written.
          */
-        public void save(Context c, String fileName) throws IOException {
+        public void save(Context context, String fileName) throws IOException {
             moveTo(LoaderState.RUNNING);
             String text;
             try {
@@ -490,14 +490,14 @@ public class Playlist {
                 throw new IOException(e);
             }
             String tempName = fileName + ".tmp";
-            OutputStream out = c.openFileOutput(tempName, Context.MODE_PRIVATE);
+            OutputStream out = context.openFileOutput(tempName, Context.MODE_PRIVATE);
             try {
                 out.write(text.getBytes("UTF-8"));
             } finally {
                 out.close();
             }
-            File target = c.getFileStreamPath(fileName);
-            if (!c.getFileStreamPath(tempName).renameTo(target)) {
+            File target = context.getFileStreamPath(fileName);
+            if (!context.getFileStreamPath(tempName).renameTo(target)) {
                 moveTo(LoaderState.FAILED);
                 throw new IOException("cannot rename " + tempName + " to " + fileName);
             }
