@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.AudioStubServer;
 
 /**
- * Issue 9, jobs 1, 2, 3 and 9 on both screens, driven as a user would: rows, the transport
+ * Playback on both screens, driven as a user would: rows, the transport
  * buttons, the seek bar and the options menu, with AppHost's player and the stub web host.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -64,7 +64,7 @@ public class PlaybackJobsTest {
         server.stop();
     }
 
-    /** Job 1: the list shows the playlist; a tapped row, and play, play their track; the controls follow. */
+    /** The list shows the playlist; a tapped row, and play, play their track; the controls follow. */
     @Test
     public void rowsAndPlayPlayTheirTrackAndTheControlsShowIt() {
         for (int s = 0; s < SCREENS.size(); s++) {
@@ -101,7 +101,7 @@ public class PlaybackJobsTest {
         }
     }
 
-    /** Job 2: pause (the time blinks), resume, seeking with the bar, next, previous and stop from the menu. */
+    /** Pause (the time blinks), resume, seeking with the bar, next, previous and stop from the menu. */
     @Test
     public void pauseSeekNextPreviousAndStopControlThePlayer() {
         for (int s = 0; s < SCREENS.size(); s++) {
@@ -146,7 +146,7 @@ public class PlaybackJobsTest {
     }
 
     /**
-     * Job 3: the buttons toggle shuffle and cycle repeat with a toast each, the menu sets them, and
+     * The buttons toggle shuffle and cycle repeat with a toast each, the menu sets them, and
      * the choice holds for the player, in the recreated screen and in a new one.
      */
     @Test
@@ -193,7 +193,7 @@ public class PlaybackJobsTest {
         }
     }
 
-    /** Job 9: go to current track, from the menu, brings the playing row into view; with none, a toast says so. */
+    /** Go to current track, from the menu, brings the playing row into view; with none, a toast says so. */
     @Test
     @Config(qualifiers = "h400dp") // the first rows in view only
     public void goToCurrentTrackScrollsToThePlayingRow() {
