@@ -3070,7 +3070,7 @@ public class Audio571478 extends AndromoActivity
             } else if (activity.playlist != null) {
                 AudioCacheService service = activity.cacheService;
             }
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
 
         @Override
